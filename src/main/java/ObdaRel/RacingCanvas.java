@@ -3202,8 +3202,8 @@ public final class RacingCanvas extends BaseCanvas {
                             int width = fonts[0].lastWidth;
                             int left = (screenWidth >> 1) - (width >> 1);
                             graphics.setClip(0, 0, 240, 320);
-                            graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, y - rowHeight + 50, 20);
-                            graphics.drawImage(uiImages[2], left + width + 5, y - rowHeight + 50, 20);
+                            graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, y - rowHeight, 20);
+                            graphics.drawImage(uiImages[2], left + width + 5, y - rowHeight, 20);
                         }
                         y += 3;
                     }
@@ -3305,7 +3305,7 @@ public final class RacingCanvas extends BaseCanvas {
                     textWidth = screenWidth - 60;
                 }
                 int left = (screenWidth >> 1) - (textWidth >> 1);
-                fonts[0].drawWrapped(graphics, screenWidth >> 1, 164, currentText, screenWidth + 25, true, false);
+                fonts[0].drawWrapped(graphics, screenWidth >> 1, 214, currentText, screenWidth + 25, true, false);
                 if (menuSelection != 0) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, 214, 20);
@@ -3324,8 +3324,8 @@ public final class RacingCanvas extends BaseCanvas {
                     int left = (screenWidth >> 1) - (width >> 1);
                     if (menuSelection == item) {
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, y - rowHeight + 50, 0);
-                        graphics.drawImage(uiImages[2], left + width + 5, y - rowHeight + 50, 0);
+                        graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, y - rowHeight, 0);
+                        graphics.drawImage(uiImages[2], left + width + 5, y - rowHeight, 0);
                     }
                     y += 5;
                 }
