@@ -1,0 +1,193 @@
+package ObdaRel;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the game as MicroEmulator's headless host does: the MIDlet is loaded by the host's MIDlet
+ * class loader, keys go through the host's display, and each frame is one paint of the canvas.
+ * The game's classes are the loader's own, so their fields are reached by name.
+ */
+final class GameHost {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private static Common common;
+    final MIDlet midlet;
+    final Canvas canvas;
+    private final Graphics graphics = Image.createImage(240, 320).getGraphics();
+
+    private GameHost(MIDlet midlet, Canvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Starts the MIDlet; a second start in the same run keeps the first one's record stores. */
+    static GameHost start() throws Exception {
+        if (common == null) {
+            Headless headless = new Headless();
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            common = (Common) emulator.get(headless);
+            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+                    "ObdaRel.GameMidlet")), new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        common.initMIDlet(false);
+        MIDlet midlet = previous;
+        for (int wait = 0; wait < 100 && (midlet == previous || !(Display.getDisplay(midlet).getCurrent() instanceof Canvas));
+                wait++) {
+            Thread.sleep(50);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        GameHost host = new GameHost(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
+        // The frames are driven by the test: the canvas's own loop is ended.
+        host.set("threadOwner", null);
+        Thread.sleep(200);
+        return host;
+    }
+
+    /** Starts the game and takes it through the music prompt, loading and splashes to the main menu. */
+    static GameHost toMainMenu() throws Exception {
+        GameHost host = start();
+        host.frame();
+        host.press(FIRE);
+        host.framesUntil(51);
+        return host;
+    }
+
+    void frame() throws Exception {
+        Method paint = canvas.getClass().getMethod("paint", Graphics.class);
+        graphics.setClip(0, 0, 240, 320);
+        paint.invoke(canvas, graphics);
+    }
+
+    /** Frames until the game reaches state, for at most 20 s: loading and splashes take real time. */
+    void framesUntil(int state) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != state && System.currentTimeMillis() < end) {
+            frame();
+            Thread.sleep(5);
+        }
+    }
+
+    void frames(int count) throws Exception {
+        for (int frame = 0; frame < count; frame++) {
+            frame();
+        }
+    }
+
+    /** A key pressed for one frame, through the host's display. */
+    void press(int keyCode) throws Exception {
+        hold(keyCode);
+        frame();
+        release(keyCode);
+        frame();
+    }
+
+    void pressAll(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    /** The host hands keys to the canvas on its event thread: these wait until it has. */
+    void hold(int keyCode) throws Exception {
+        set("keyPressed", 0);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        for (int wait = 0; wait < 200 && getInt("keyPressed") == 0; wait++) {
+            Thread.sleep(5);
+        }
+    }
+
+    void release(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        for (int wait = 0; wait < 200 && getInt("keyState") != 0; wait++) {
+            Thread.sleep(5);
+        }
+    }
+
+    int state() throws Exception {
+        return (Integer) get("state");
+    }
+
+    /** A field of the canvas, its base class, or a static field of a game class: "Class.field". */
+    Object get(String name) throws Exception {
+        Object[] owner = owner(name);
+        return ((Field) owner[1]).get(owner[0]);
+    }
+
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        Object[] owner = owner(name);
+        ((Field) owner[1]).set(owner[0], value);
+    }
+
+    Object call(String name, Object... arguments) throws Exception {
+        for (Class<?> type = canvas.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == arguments.length) {
+                    method.setAccessible(true);
+                    return method.invoke(canvas, arguments);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    Class<?> gameClass(String simpleName) throws ClassNotFoundException {
+        return Class.forName("ObdaRel." + simpleName, true, canvas.getClass().getClassLoader());
+    }
+
+    private Object[] owner(String name) throws Exception {
+        Object target = canvas;
+        Class<?> type = canvas.getClass();
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            String owner = name.substring(0, dot);
+            name = name.substring(dot + 1);
+            if (owner.equals("track")) {
+                Field track = type.getDeclaredField("track");
+                track.setAccessible(true);
+                target = track.get(canvas);
+                type = target.getClass();
+            } else {
+                target = null;
+                type = gameClass(owner);
+            }
+        }
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return new Object[] {target, field};
+            } catch (NoSuchFieldException e) {
+                // Look in the superclass.
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
