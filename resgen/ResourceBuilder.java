@@ -659,48 +659,38 @@ public class ResourceBuilder {
         return result;
     }
 
-    // ---- sounds: 8-bit mono WAV ----
+    // ---- sounds: one-track MIDI files ----
 
     static void writeSounds() throws IOException {
-        int rate = 8000;
-        int[] tune = {523, 659, 784, 659, 698, 880, 784, 523};
-        byte[] music = new byte[tune.length * (rate / 6)];
-        for (int index = 0; index < music.length; index++) {
-            int note = index / (rate / 6);
-            double time = (index % (rate / 6)) / (double) rate;
-            double envelope = Math.max(0, 1 - time * 5);
-            music[index] = (byte) (128 + 60 * envelope * Math.signum(Math.sin(2 * Math.PI * tune[note] * time)));
-        }
-        Files.write(OUT.resolve("music.wav"), wav(music, rate));
-        byte[] engine = new byte[rate / 2];
-        for (int index = 0; index < engine.length; index++) {
-            double phase = (index * 80.0 / rate) % 1;
-            engine[index] = (byte) (128 + 50 * (phase * 2 - 1));
-        }
-        Files.write(OUT.resolve("engine.wav"), wav(engine, rate));
+        Files.write(OUT.resolve("music.mid"), midi(0, new int[] {72, 76, 79, 76, 77, 81, 79, 72}, 48));
+        // The engine: a low note on a saw-like patch, held.
+        Files.write(OUT.resolve("engine.mid"), midi(81, new int[] {33, 33}, 192));
     }
 
-    static byte[] wav(byte[] samples, int rate) {
+    /** A type-0 MIDI file playing the notes one after another, each ticks long. */
+    static byte[] midi(int program, int[] notes, int ticks) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] {0, (byte) 0xc0, (byte) program});
+        for (int note : notes) {
+            track.write(new byte[] {0, (byte) 0x90, (byte) note, 100});
+            writeDelta(track, ticks);
+            track.write(new byte[] {(byte) 0x80, (byte) note, 0});
+        }
+        track.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes("RIFF".getBytes(StandardCharsets.ISO_8859_1));
-        writeIntLE(out, 36 + samples.length, 4);
-        out.writeBytes("WAVEfmt ".getBytes(StandardCharsets.ISO_8859_1));
-        writeIntLE(out, 16, 4);
-        writeIntLE(out, 1, 2);
-        writeIntLE(out, 1, 2);
-        writeIntLE(out, rate, 4);
-        writeIntLE(out, rate, 4);
-        writeIntLE(out, 1, 2);
-        writeIntLE(out, 8, 2);
-        out.writeBytes("data".getBytes(StandardCharsets.ISO_8859_1));
-        writeIntLE(out, samples.length, 4);
-        out.writeBytes(samples);
+        out.write("MThd".getBytes(StandardCharsets.ISO_8859_1));
+        writeInt(out, 6);
+        out.write(new byte[] {0, 0, 0, 1, 0, 96});
+        out.write("MTrk".getBytes(StandardCharsets.ISO_8859_1));
+        writeInt(out, track.size());
+        out.write(track.toByteArray());
         return out.toByteArray();
     }
 
-    static void writeIntLE(ByteArrayOutputStream out, int value, int bytes) {
-        for (int index = 0; index < bytes; index++) {
-            out.write(value >> (8 * index));
+    static void writeDelta(ByteArrayOutputStream out, int ticks) {
+        if (ticks > 127) {
+            out.write(0x80 | ticks >> 7);
         }
+        out.write(ticks & 0x7f);
     }
 }

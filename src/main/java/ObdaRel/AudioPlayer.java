@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  * the crash effect. Where the host cannot make or start a player, the game goes on silent.
  */
 public final class AudioPlayer {
-    private static final String[] FILES = {"/res/music.wav", "/res/engine.wav"};
+    private static final String[] FILES = {"/res/music.mid", "/res/engine.mid"};
     private final Player[] players = new Player[FILES.length];
     private Player playing;
 
@@ -18,7 +18,7 @@ public final class AudioPlayer {
         for (int sound = 0; sound < FILES.length; sound++) {
             try {
                 InputStream stream = getClass().getResourceAsStream(FILES[sound]);
-                players[sound] = Manager.createPlayer(stream, "audio/x-wav");
+                players[sound] = Manager.createPlayer(stream, "audio/midi");
                 players[sound].realize();
             } catch (Exception e) {
                 players[sound] = null;
