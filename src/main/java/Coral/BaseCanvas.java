@@ -26,10 +26,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     /** One bit per key while it is held. */
-    public int keyState;
+    public volatile int keyState;
     /** Set to 1 on every key press; the game clears it once it has acted on the press. */
-    public int keyPressed;
-    public int lastKeyCode;
+    public volatile int keyPressed;
+    public volatile int lastKeyCode;
     /** The frame loop runs while the running thread is this one. */
     protected volatile Thread threadOwner;
     public Image[] uiImages = new Image[18];
@@ -60,9 +60,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
+        // The press is flagged last, so a frame that sees it also sees its key.
+        keyState |= keyBit(keyCode);
         lastKeyCode = keyCode;
         keyPressed = 1;
-        keyState |= keyBit(keyCode);
     }
 
     protected void keyReleased(int keyCode) {

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -62,8 +63,7 @@ final class GameHost {
         }
         GameHost host = new GameHost(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
         // The frames are driven by the test: the canvas's own loop is ended.
-        host.set("threadOwner", null);
-        Thread.sleep(200);
+        host.stopLoop();
         return host;
     }
 
@@ -89,6 +89,64 @@ final class GameHost {
             frame();
             Thread.sleep(5);
         }
+    }
+
+    /** Frames from a race's loading to the end of the start lights, when the player can drive. */
+    void raceUntilGreen() throws Exception {
+        framesUntil(2);
+        while (getInt("countdownTimer") > 0 || getInt("startDelay") < 2) {
+            frame();
+        }
+    }
+
+    /**
+     * Ends the race in place: the player is on the last lap with the start/finish line just
+     * ahead, and crosses it on the next frame; then frames until the car has stopped and the
+     * results show.
+     */
+    void finishRace(int place) throws Exception {
+        ((int[]) get("lapCount"))[0] = getInt("maxLaps");
+        int[] distance = (int[]) get("distance");
+        ((int[]) get("objectType"))[29] = 2;
+        distance[29] = distance[0] + 20 * 16 + 8;
+        ((int[]) get("relativeZ"))[29] = 20;
+        ((int[]) get("speed"))[0] = 40;
+        set("playerPosition", place);
+        frame();
+        for (int frame = 0; frame < 20 && ((int[]) get("speed"))[0] > 0; frame++) {
+            frame();
+        }
+        frame();
+    }
+
+    /** Another screen comes to the front: the host hides the canvas (its onHide takes a while). */
+    void hide() throws Exception {
+        Display.getDisplay(midlet).setCurrent(new Form(""));
+        waitFor("paused", false);
+    }
+
+    /** The canvas comes back, and its own loop starts. */
+    void show() throws Exception {
+        Display.getDisplay(midlet).setCurrent(canvas);
+        waitFor("paused", true);
+    }
+
+    /** Ends the canvas's own loop, so that the test drives the frames again. */
+    void stopLoop() throws Exception {
+        set("threadOwner", null);
+        Thread.sleep(100);
+    }
+
+    private void waitFor(String name, Object value) throws Exception {
+        for (int wait = 0; wait < 300 && !value.equals(get(name)); wait++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the canvas's own loop on this thread, as the host's thread would, until it ends. */
+    void runLoop() throws Exception {
+        set("threadOwner", Thread.currentThread());
+        ((Runnable) canvas).run();
     }
 
     void frames(int count) throws Exception {
