@@ -75,7 +75,7 @@ public final class TrackState {
     public int horizon;
     /** Walls and barriers on rows above this one are hidden by the road. */
     public int minDepth;
-    /** Bend and height of the road at each 1/16 of a step along the lap. */
+    /** Bend and height of the road at each 1/16 of a step along the lap, in 1/256. */
     private int[] bendAt;
     private int[] heightAt;
     private int lapUnits;
@@ -125,9 +125,12 @@ public final class TrackState {
             int kind = trackData[pair] * 2;
             int length = trackData[pair + 1] * 16;
             for (int along = 0; along < length && sample < samples; along++) {
-                int share = curveTable[along * (curveTable.length - 1) / length];
-                bendAt[sample] = segmentTable[kind] * share >> 8;
-                heightAt[sample] = segmentTable[kind + 1] * share >> 8;
+                // The share between two entries of curveTable is taken in proportion.
+                int at = along * (curveTable.length - 1) * 256 / length;
+                int index = at >> 8;
+                int share = curveTable[index] + ((curveTable[index + 1] - curveTable[index]) * (at & 255) >> 8);
+                bendAt[sample] = segmentTable[kind] * share;
+                heightAt[sample] = segmentTable[kind + 1] * share;
                 sample++;
             }
         }
@@ -164,19 +167,20 @@ public final class TrackState {
         return (double) value * value;
     }
 
-    /** Index into bendAt and heightAt of a distance, wrapped to the lap. */
-    private int sampleAt(long units) {
+    /** A value of bendAt or heightAt at a distance, wrapped to the lap, in proportion between samples. */
+    private int valueAt(int[] table, long units) {
         long inLap = ((units - startDistance) % lapUnits + lapUnits) % lapUnits;
-        return (int) (inLap * segmentCount * 16 / lapUnits);
+        long at = inLap * segmentCount * 16 * 256 / lapUnits;
+        int index = (int) (at >> 8);
+        return table[index] + (int) ((table[index + 1] - table[index]) * (at & 255) >> 8);
     }
 
     public void update(RacingCanvas game) {
         int position = RacingCanvas.distance[0];
-        int here = sampleAt(position);
-        curve = bendAt[here];
-        curveWarning = bendAt[sampleAt(position + 3 * STEP)];
+        curve = valueAt(bendAt, position) >> 8;
+        curveWarning = valueAt(bendAt, position + 3 * STEP) >> 8;
         int playerLane = RacingCanvas.screenX[0];
-        int baseHeight = heightAt[here];
+        int baseHeight = valueAt(heightAt, position);
         horizonY = HORIZON;
         horizon = horizonY;
         hillOffset = 0;
@@ -191,22 +195,21 @@ public final class TrackState {
             int ahead = rowDepth[y] < 0 ? 0 : rowDepth[y] << 4;
             int step = ahead - previousAhead;
             previousAhead = ahead;
-            int sample = sampleAt((long) position + ahead);
-            slope += (long) bendAt[sample] * step;
+            slope += (long) valueAt(bendAt, (long) position + ahead) * step;
             bend += slope * step;
-            int shift = (int) (bend / 960000) - playerLane;
+            int shift = (int) (bend / (960000 * 256L)) - playerLane;
             curveX[y] = y * shift / 150 + (shift >> 3);
-            screenYTable[y] = -(heightAt[sample] - baseHeight) * y / 150;
+            screenYTable[y] = -(valueAt(heightAt, (long) position + ahead) - baseHeight) * y / (150 * 256);
             int row = y + screenYTable[y];
-            // A row no higher on the screen than a nearer one lies behind a crest.
-            if (row >= highest) {
+            // A row lower on the screen than a nearer one lies behind a crest.
+            if (row > highest) {
                 rowOnScreen[y] = -1;
                 if (minDepth == 0) {
                     minDepth = y + 1;
                 }
             } else {
                 rowOnScreen[y] = y;
-                highest = row;
+                highest = Math.min(highest, row);
             }
         }
         for (int z = 0; z < depthToScreen.length; z++) {
