@@ -27,5 +27,12 @@ public class QuickRaceTest {
         game.release(GameHost.UP);
         assertTrue(((int[]) game.get("RacingCanvas.speed"))[0] > 0);
         assertTrue(((int[]) game.get("RacingCanvas.distance"))[0] > -1050);
+
+        // Full damage wrecks the car: once it has stopped, the wreck screen leads back.
+        game.set("damage", 42);
+        game.frames(40);
+        assertEquals(0, ((int[]) game.get("RacingCanvas.speed"))[0]);
+        game.press(GameHost.SOFT_LEFT);
+        assertEquals(51, game.state());
     }
 }
