@@ -17,6 +17,7 @@ public final class TextRenderer {
     /** Width of the widest line drawWrapped drew last. */
     public int lastWidth;
 
+    /** glyphHeight is the font's own; its glyphs are drawn at the height its table gives. */
     public TextRenderer(int glyphHeight, int lineHeight) {
         this.lineHeight = lineHeight;
     }

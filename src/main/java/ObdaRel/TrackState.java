@@ -27,6 +27,10 @@ public final class TrackState {
     /** Rows drawn below the horizon: row 170 is the bottom of the screen on a level road. */
     static final int ROWS = 171;
     private static final int HORIZON = 150;
+    /** Depth z lies on row PERSPECTIVE / (z + NEAR) - BELOW of a level road. */
+    private static final int PERSPECTIVE = 45100;
+    private static final int NEAR = 185;
+    private static final int BELOW = 90;
     private static final int STEP = 1500;
     /** Length in units of one light and one dark band of the road and the grass. */
     private static final int STRIPE = 800;
@@ -83,11 +87,12 @@ public final class TrackState {
     private int startDistance;
 
     public void init() {
+        horizon = horizonY;
         for (int angle = 0; angle < sinTable.length; angle++) {
             sinTable[angle] = (int) Math.round(Math.sin(Math.toRadians(angle)) * 256);
         }
         for (int y = 0; y < ROWS; y++) {
-            rowDepth[y] = 45100 / (y + 90) - 185;
+            rowDepth[y] = PERSPECTIVE / (y + BELOW) - NEAR;
             for (int lane = 0; lane < LANES.length; lane++) {
                 laneX[lane][y] = 175 + y * LANES[lane] / 150 + (LANES[lane] >> 3);
             }
@@ -96,7 +101,7 @@ public final class TrackState {
 
     /** Row of depth z on a level road: row 130 at the player's depth 20, row 2 at depth 300. */
     static int levelRow(int z) {
-        int y = 45100 / (z + 185) - 90;
+        int y = PERSPECTIVE / (z + NEAR) - BELOW;
         return y < 0 ? -1 : y;
     }
 
@@ -111,6 +116,7 @@ public final class TrackState {
         lapUnits = RacingCanvas.lapLength[RacingCanvas.selectedTrack];
         segmentCount = lapUnits / STEP;
         startDistance = RacingCanvas.distance[0];
+        // A left bend (negative curve) pushes the player right, to a larger screenX.
         curveStrength = -trackData[0];
         buildProfile();
         buildMap();
@@ -181,9 +187,6 @@ public final class TrackState {
         curveWarning = valueAt(bendAt, position + 3 * STEP) >> 8;
         int playerLane = RacingCanvas.screenX[0];
         int baseHeight = valueAt(heightAt, position);
-        horizonY = HORIZON;
-        horizon = horizonY;
-        hillOffset = 0;
         // From the nearest row to the farthest: the bend bends the road by its square, the hills
         // lift or drop each row by its height over the player's scaled by the row.
         long slope = 0;
