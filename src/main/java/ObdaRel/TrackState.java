@@ -229,13 +229,12 @@ public final class TrackState {
             int bottom = y == ROWS - 1 ? game.screenHeight : horizonY + y + 1 + screenYTable[y + 1];
             int height = bottom > top ? bottom - top : 1;
             int band = (int) (((long) position + (rowDepth[y] << 4) - startDistance) / STRIPE) & 1;
-            graphics.setClip(0, 0, width, game.screenHeight);
+            graphics.setClip(0, top, width, height);
             graphics.setColor(GRASS[band]);
             graphics.fillRect(0, top, width, height);
             int centre = 175 + curveX[y] + cameraX + y * ROAD_CENTRE / 150 + (ROAD_CENTRE >> 3);
             int half = y * ROAD_HALF / 150 + (ROAD_HALF >> 3);
             int kerb = 2 + y * 30 / 150;
-            graphics.setClip(0, top, width, height);
             Image road = roadImages[band];
             graphics.drawImage(road, centre - (road.getWidth() >> 1), top - y, 0);
             drawStrip(graphics, edgeImages[band], centre - half, top, kerb, height);

@@ -205,15 +205,27 @@ final class GameHost {
     }
 
     Object call(String name, Object... arguments) throws Exception {
-        for (Class<?> type = canvas.getClass(); type != null; type = type.getSuperclass()) {
+        return invoke(canvas, name, arguments);
+    }
+
+    /** Calls a method of target's class or its superclasses by name and argument count. */
+    static Object invoke(Object target, String name, Object... arguments) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterTypes().length == arguments.length) {
                     method.setAccessible(true);
-                    return method.invoke(canvas, arguments);
+                    return method.invoke(target, arguments);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A field of target's own class. */
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     Class<?> gameClass(String simpleName) throws ClassNotFoundException {
