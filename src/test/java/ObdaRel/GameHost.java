@@ -1,5 +1,7 @@
 package ObdaRel;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -82,10 +84,11 @@ final class GameHost {
         paint.invoke(canvas, graphics);
     }
 
-    /** Frames until the game reaches state, for at most 20 s: loading and splashes take real time. */
+    /** Frames until the game reaches state; fails after 20 s: loading and splashes take real time. */
     void framesUntil(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (state() != state && System.currentTimeMillis() < end) {
+        while (state() != state) {
+            assertTrue("state " + state + " not reached in 20 s, still " + state(), System.currentTimeMillis() < end);
             frame();
             Thread.sleep(5);
         }
@@ -94,7 +97,9 @@ final class GameHost {
     /** Frames from a race's loading to the end of the start lights, when the player can drive. */
     void raceUntilGreen() throws Exception {
         framesUntil(2);
+        long end = System.currentTimeMillis() + 20000;
         while (getInt("countdownTimer") > 0 || getInt("startDelay") < 2) {
+            assertTrue("the start lights did not turn green in 20 s", System.currentTimeMillis() < end);
             frame();
         }
     }

@@ -54,7 +54,8 @@ public class TrackStateTest {
         }
         assertTrue(depthToScreen[469 - 299] >= 0);
         // Drive on to the first right-hand bend.
-        while (game.getInt("track.curve") <= 30) {
+        for (int step = 0; game.getInt("track.curve") <= 30; step++) {
+            assertTrue("no right-hand bend", step < 200);
             distance[0] += 1500;
             game.frame();
         }
