@@ -28,10 +28,26 @@ public class QuickRaceTest {
         assertTrue(((int[]) game.get("RacingCanvas.speed"))[0] > 0);
         assertTrue(((int[]) game.get("RacingCanvas.distance"))[0] > -1050);
 
-        // Full damage wrecks the car: once it has stopped, the wreck screen leads back.
+        // An opponent just ahead in the player's lane, and slower, is run into.
+        int[] speed = (int[]) game.get("RacingCanvas.speed");
+        int[] distance = (int[]) game.get("RacingCanvas.distance");
+        int damage = game.getInt("damage");
+        speed[1] = speed[0] / 2;
+        distance[1] = distance[0] + speed[0] + 30 * 16;
+        ((int[]) game.get("laneOffset"))[1] = ((int[]) game.get("RacingCanvas.screenX"))[0];
+        game.frame();
+        assertTrue(speed[0] < speed[1]);
+        assertTrue(game.getInt("damage") > damage);
+
+        // Full damage wrecks the car: once it has stopped, the wreck screen shows and leads back.
         game.set("damage", 42);
         game.frames(40);
-        assertEquals(0, ((int[]) game.get("RacingCanvas.speed"))[0]);
+        assertEquals(0, speed[0]);
+        // The wreck screen draws its one-line message (string 176); the results screen wraps none.
+        Object font = ((Object[]) game.get("fonts"))[0];
+        game.frame();
+        assertEquals(GameHost.invoke(font, "stringWidth", ((String[]) game.get("strings"))[176]),
+                GameHost.field(font, "lastWidth"));
         game.press(GameHost.SOFT_LEFT);
         assertEquals(51, game.state());
     }
