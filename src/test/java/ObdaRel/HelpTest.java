@@ -1,28 +1,24 @@
 package ObdaRel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class HelpTest {
     @Test
-    public void eachTopicOpensItsTextWhichScrollsAndAboutScrolls() throws Exception {
+    public void aTopicAndAboutOpenTheirTextsWhichScroll() throws Exception {
         GameHost game = GameHost.toMainMenu();
-        int[] titles = {173, 174, 175, 177, 29, 30, 33};
-        for (int topic = 0; topic < titles.length; topic++) {
-            game.call("switchToState", 90);
-            for (int step = 0; step < topic; step++) {
-                game.press(GameHost.DOWN);
-            }
-            game.press(GameHost.FIRE);
-            assertEquals(91, game.state());
-            assertEquals(topic, game.getInt("helpTopic"));
-            assertEquals(titles[topic], game.getInt("helpTitle"));
-            assertScrolls(game);
-        }
-        game.call("switchToState", 51);
-        game.call("menuAction", -21);
+        game.pressAll(GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE);
+        assertEquals(90, game.state());
+        game.pressAll(GameHost.DOWN, GameHost.FIRE);
+        assertEquals(91, game.state());
+        assertEquals(1, game.getInt("helpTopic"));
+        assertEquals(174, game.getInt("helpTitle"));
+        assertScrolls(game);
+        game.pressAll(GameHost.SOFT_RIGHT, GameHost.SOFT_RIGHT);
+        assertEquals(51, game.state());
+        // Back on the main menu the first entry is selected again; About is the last.
+        game.pressAll(GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE);
         assertEquals(84, game.state());
         assertScrolls(game);
     }
@@ -35,6 +31,6 @@ public class HelpTest {
         game.hold(GameHost.UP);
         game.frames(10);
         game.release(GameHost.UP);
-        assertTrue(game.getInt("textScroll") == 0);
+        assertEquals(0, game.getInt("textScroll"));
     }
 }

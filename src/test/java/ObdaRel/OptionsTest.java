@@ -6,20 +6,13 @@ import org.junit.Test;
 
 public class OptionsTest {
     @Test
-    public void togglesAreSavedAndCreditsScroll() throws Exception {
+    public void togglesSwitchAndCreditsScroll() throws Exception {
         GameHost game = GameHost.toMainMenu();
         game.pressAll(GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE);
         assertEquals(52, game.state());
         game.press(GameHost.FIRE);
         game.pressAll(GameHost.DOWN, GameHost.FIRE);
         game.pressAll(GameHost.DOWN, GameHost.FIRE);
-        assertEquals(0, game.getInt("RacingCanvas.sfxOn"));
-        assertEquals(0, game.getInt("RacingCanvas.musicOn"));
-        assertEquals(0, game.getInt("RacingCanvas.autoAccelerate"));
-        game.set("RacingCanvas.sfxOn", (byte) 1);
-        game.set("RacingCanvas.musicOn", (byte) 1);
-        game.set("RacingCanvas.autoAccelerate", (byte) 1);
-        game.call("loadSettings");
         assertEquals(0, game.getInt("RacingCanvas.sfxOn"));
         assertEquals(0, game.getInt("RacingCanvas.musicOn"));
         assertEquals(0, game.getInt("RacingCanvas.autoAccelerate"));

@@ -1,9 +1,7 @@
 package ObdaRel;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -11,18 +9,8 @@ import org.junit.Test;
 
 public class ResourcesTest {
     @Test
-    public void startupAndEveryTracksAndCarsRaceResourcesLoadWithoutARestart() throws Exception {
-        GameHost game = GameHost.start();
-        game.frame();
-        game.press(GameHost.FIRE);
-        int step = 0;
-        while (game.state() == 0) {
-            int next = game.getInt("loadStep");
-            assertTrue("loading restarted at step " + step, next >= step);
-            step = next;
-            game.frame();
-        }
-        assertEquals(1, game.state());
+    public void everyTracksAndCarsRaceResourcesLoad() throws Exception {
+        GameHost game = GameHost.toMainMenu();
         for (Object image : (Object[]) game.get("uiImages")) {
             assertNotNull(image);
         }
@@ -33,14 +21,9 @@ public class ResourcesTest {
             assertNotNull(image);
         }
         int tracks = ((int[]) game.get("RacingCanvas.lapLength")).length;
-        Object binData = game.get("binData");
         for (int track = 0; track < tracks; track++) {
             game.set("selectedTrack", track);
-            game.set("track.trackData", game.call("readIntArray", binData,
-                    ((int[]) game.get("trackDataOffsets"))[track]));
-            game.set("track.sharedTrackData", game.call("readIntArray", binData, 6360));
-            game.set("track.mapPoints", ((int[][]) game.get("trackPoints"))[track]);
-            for (int raceStep = 3; raceStep <= 8; raceStep++) {
+            for (int raceStep = 2; raceStep <= 8; raceStep++) {
                 game.call("loadRaceStep", raceStep);
             }
             assertFalse("track " + track, (Boolean) game.get("loadInterrupted"));

@@ -10,8 +10,9 @@ public class SavingTest {
     @Test
     public void settingsAndProgressComeBackOnTheNextStart() throws Exception {
         GameHost first = GameHost.toMainMenu();
-        first.pressAll(GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE, GameHost.FIRE);
-        assertEquals(0, first.getInt("RacingCanvas.sfxOn"));
+        first.pressAll(GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE, GameHost.FIRE, GameHost.DOWN,
+                GameHost.FIRE, GameHost.DOWN, GameHost.FIRE);
+        assertEquals(0, first.getInt("RacingCanvas.autoAccelerate"));
         ((int[][]) first.get("RacingCanvas.bestTimes"))[1][2] = 18000;
         first.set("RacingCanvas.currentTierIndex", 2);
         first.set("RacingCanvas.careerInProgress", true);
@@ -27,6 +28,8 @@ public class SavingTest {
         GameHost second = GameHost.start();
         second.frame();
         assertEquals(0, second.getInt("RacingCanvas.sfxOn"));
+        assertEquals(0, second.getInt("RacingCanvas.musicOn"));
+        assertEquals(0, second.getInt("RacingCanvas.autoAccelerate"));
         assertEquals(18000, ((int[][]) second.get("RacingCanvas.bestTimes"))[1][2]);
         assertEquals(2, second.getInt("RacingCanvas.currentTierIndex"));
         assertTrue((Boolean) second.get("RacingCanvas.careerInProgress"));
