@@ -25,12 +25,12 @@ public class QuickRaceTest {
         game.hold(GameHost.UP);
         game.frames(20);
         game.release(GameHost.UP);
-        assertTrue(((int[]) game.get("RacingCanvas.speed"))[0] > 0);
-        assertTrue(((int[]) game.get("RacingCanvas.distance"))[0] > -1050);
-
-        // An opponent just ahead in the player's lane, and slower, is run into.
         int[] speed = (int[]) game.get("RacingCanvas.speed");
         int[] distance = (int[]) game.get("RacingCanvas.distance");
+        assertTrue(speed[0] > 0);
+        assertTrue(distance[0] > -1050);
+
+        // An opponent just ahead in the player's lane, and slower, is run into.
         int damage = game.getInt("damage");
         speed[1] = speed[0] / 2;
         distance[1] = distance[0] + speed[0] + 30 * 16;
