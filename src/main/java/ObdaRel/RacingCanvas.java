@@ -559,6 +559,7 @@ public final class RacingCanvas extends BaseCanvas {
         }
         raceEndTime = 0L;
         selectedCar = 0;
+        roundIndex = 0;
     }
 
     private final void initPlayerTables() {
@@ -573,7 +574,6 @@ public final class RacingCanvas extends BaseCanvas {
             bestTimes[tier] = times;
         }
         currentTierIndex = 0;
-        roundIndex = 0;
     }
 
     private final void resetSession() {

@@ -51,5 +51,12 @@ public class CareerTest {
         game.call("switchToState", 51);
         game.press(GameHost.FIRE);
         assertEquals(97, game.state());
+
+        // A new career clears the rewards and leaves the championship at its round.
+        game.set("RacingCanvas.roundIndex", 3);
+        game.pressAll(GameHost.DOWN, GameHost.FIRE, GameHost.DOWN, GameHost.FIRE);
+        assertEquals(81, game.state());
+        assertEquals(-1, ((int[][]) game.get("RacingCanvas.bestTimes"))[0][0]);
+        assertEquals(3, game.getInt("RacingCanvas.roundIndex"));
     }
 }

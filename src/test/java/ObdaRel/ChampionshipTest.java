@@ -32,13 +32,26 @@ public class ChampionshipTest {
         assertEquals(1, game.getInt("selectedTrack"));
         assertTrue((Boolean) game.get("RacingCanvas.championshipInProgress"));
 
+        // A new season, begun with the first one still running, starts at round 1 with no points.
+        game.pressAll(GameHost.SOFT_RIGHT, GameHost.SOFT_RIGHT, GameHost.SOFT_RIGHT);
+        assertEquals(51, game.state());
+        game.press(GameHost.FIRE);
+        assertEquals(96, game.state());
+        game.pressAll(GameHost.DOWN, GameHost.FIRE, GameHost.DOWN, GameHost.FIRE);
+        assertEquals(94, game.state());
+        game.pressAll(GameHost.SOFT_LEFT, GameHost.FIRE, GameHost.FIRE);
+        assertEquals(88, game.state());
+        assertEquals(0, game.getInt("RacingCanvas.roundIndex"));
+        assertEquals(0, game.getInt("selectedTrack"));
+        assertEquals(0, points[0]);
+
         game.set("RacingCanvas.roundIndex", 8);
         game.pressAll(GameHost.SOFT_LEFT, GameHost.SOFT_LEFT);
         game.raceUntilGreen();
-        game.finishRace(1);
+        game.finishRace(3);
         game.press(GameHost.SOFT_LEFT);
         assertEquals(95, game.state());
-        // 45 points: second behind car 1's 50.
+        // 15 points: third behind 30 and 20.
         game.press(GameHost.SOFT_LEFT);
         assertEquals(92, game.state());
         assertFalse(((boolean[]) game.get("RacingCanvas.championshipLocked"))[1]);
