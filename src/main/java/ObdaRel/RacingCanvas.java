@@ -2491,7 +2491,7 @@ public final class RacingCanvas extends BaseCanvas {
                 return null;
             }
             byte[] data = new byte[size];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
             return data;
         } catch (Exception e) {
