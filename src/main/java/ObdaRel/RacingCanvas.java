@@ -2413,7 +2413,7 @@ public final class RacingCanvas extends BaseCanvas {
                     TextRenderer.clipBottom = 245;
                     break;
                 case 28:
-                    // The audio player made in the constructor is replaced here.
+                    // The audio player made in the constructor is closed and replaced here.
                     createAudio();
                     break;
                 default:
@@ -3737,6 +3737,9 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private void createAudio() {
+        if (audio != null) {
+            audio.close();
+        }
         audio = new AudioPlayer();
         audio.init();
     }
