@@ -2578,7 +2578,11 @@ public final class RacingCanvas extends BaseCanvas {
                 return -2;
             }
             try {
-                stream.read(buffer);
+                int total = 0;
+                int count;
+                while (total < buffer.length && (count = stream.read(buffer, total, buffer.length - total)) > 0) {
+                    total += count;
+                }
                 stream.close();
                 return 0;
             } catch (Exception e) {}
