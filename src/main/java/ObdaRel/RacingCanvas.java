@@ -69,21 +69,21 @@ public final class RacingCanvas extends BaseCanvas {
             true, true, true, true, true, true, true, false, true, true, true, true, true, true, true};
     public static int currentTierIndex;
     public static int currentEvent;
-    public static int[][] bestTimes;
+    public static int[][] eventRewards;
     public static boolean careerInProgress = false;
     /**
      * Career rewards for places 1 to 6; later places earn nothing.
      */
     public static final int[] positionRewards = {30000, 22000, 20000, 18000, 15000, 10000};
     /**
-     * Each tier lists event indices into tierData and bestTimes.
+     * Each tier lists event indices into eventData and eventRewards.
      */
     public static final int[][] tierEvents = {{0}, {1, 2}, {3}, {4, 5}, {6}};
     /**
      * Per event: target total, race count, title string, then one (track, car, laps) triple per
      * race.
      */
-    public static final int[][] tierData = {{38000, 2, 115, 1, 0, 2, 2, 1, 2},
+    public static final int[][] eventData = {{38000, 2, 115, 1, 0, 2, 2, 1, 2},
             {62000, 3, 115, 9, 1, 2, 4, 1, 2, 5, 1, 3}, {70000, 3, 115, 6, 0, 2, 7, 0, 2, 8, 0, 1},
             {74000, 3, 115, 24, 5, 2, 0, 4, 1, 23, 5, 2}, {82000, 3, 115, 3, 2, 2, 13, 1, 2, 18, 2, 2},
             {82000, 3, 115, 20, 4, 2, 21, 4, 1, 22, 4, 2}, {110000, 4, 115, 1, 5, 3, 11, 3, 3, 16, 0, 3, 26, 0, 3}};
@@ -128,7 +128,7 @@ public final class RacingCanvas extends BaseCanvas {
     private static Thread gameThread;
     public static boolean paused;
     public static int frameCount;
-    public static final byte[] soundBuffer = new byte[32768];
+    public static final byte[] scratchBuffer = new byte[32768];
     /**
      * Scratch space for 4-byte length prefixes, shared by every reader below.
      */
@@ -171,8 +171,8 @@ public final class RacingCanvas extends BaseCanvas {
     public static byte raceClass;
     private static int loadedTrack;
     private static int loadedCar;
-    public static final int[] lapTimes = new int[8];
-    public static char[] trackNameChars = new char[12];
+    public static final int[] finishTimes = new int[8];
+    public static char[] playerNameChars = new char[12];
     public static int selectedCar;
     private static long raceStartTime;
     private static long raceTime;
@@ -217,7 +217,7 @@ public final class RacingCanvas extends BaseCanvas {
     private static int splashIndex;
     private static final int[] polygonX;
     private static final int[] polygonY;
-    public static final int[] carClampCache;
+    public static final int[] bannerStrip;
     private static byte countdownTimer;
     public static byte languageId;
     public static byte sfxOn;
@@ -226,20 +226,20 @@ public final class RacingCanvas extends BaseCanvas {
     public static byte autoAccelerate;
     public static byte detailLevel;
     TextRenderer[] fonts;
-    static int[] trackLayout;
+    static int[] skyColors;
     static final int[] farBackdropOffsets;
     static final int[] nearBackdropOffsets;
     static final int[] roadTextureOffsets;
     static final int[] edgePaletteOffsets;
     public static final int[] trackColors;
     public static final int[] barrierColors;
-    public static final int[] maxFuel;
-    public static final int[] fuelRegen;
+    public static final int[] topSpeed;
+    public static final int[] accelerationBonus;
     public static final int[] lapLength;
     public static final int[] colorIndex;
     public static final int[] lightColors;
     public static final int[] darkColors;
-    public static final int[] carGearCount;
+    public static final int[] steeringStep;
     public static int[][] trackPoints;
     /**
      * Two entries per track: half the map width and half the map height.
@@ -282,7 +282,7 @@ public final class RacingCanvas extends BaseCanvas {
         skyGradient = new int[23];
         polygonX = new int[4];
         polygonY = new int[4];
-        carClampCache = new int[4];
+        bannerStrip = new int[4];
         autoAccelerate = 1;
         farBackdropOffsets = new int[]{1730, 12371, 12371, 2781, 1730, 7689, 1730, 5765, 5765, 4, 7689, 2781, 7689,
                 1730, 1730, 2781, 8543, 11389, 7689, 11389, 2781, 4577, 5765, 4, 7689, 11389, 7689};
@@ -336,9 +336,9 @@ public final class RacingCanvas extends BaseCanvas {
                 4210752, 8421504, 12632256, 4210752, 4194304, 8388608, 12582912, 4194304, 4210752, 8421504, 12632256,
                 4210752, 64, 128, 192, 64, 4210752, 8421504, 12632256, 4210752};
         // Top speed per car; opponents are capped by the player car's value.
-        maxFuel = new int[]{300, 370, 370, 400, 420, 410};
+        topSpeed = new int[]{300, 370, 370, 400, 420, 410};
         // Subtracted from the acceleration divisors, so larger values accelerate faster.
-        fuelRegen = new int[]{0, 10, 10, 20, 20, 20};
+        accelerationBonus = new int[]{0, 10, 10, 20, 20, 20};
         // Lap length per track in distance units.
         lapLength = new int[]{722900, 760200, 758600, 884700, 595000, 515900, 720000, 488600, 700000, 680400, 560000,
                 1038000, 651000, 836400, 655200, 686200, 724000, 557500, 739100, 660000, 922200, 761600, 806700,
@@ -348,7 +348,7 @@ public final class RacingCanvas extends BaseCanvas {
         lightColors = new int[]{16777215, 6324384, 16777215, 16777215, 6324384, 16777215};
         darkColors = new int[]{0, 10535136, 0, 255, 10535136, 255};
         // Steering step per frame for each car.
-        carGearCount = new int[]{6, 2, 2, 4, 4, 4};
+        steeringStep = new int[]{6, 2, 2, 4, 4, 4};
         trackBounds = new int[54];
         eventSlot = 0;
         opponentImages = new Image[27];
@@ -408,7 +408,7 @@ public final class RacingCanvas extends BaseCanvas {
                 // During a race, hiding the canvas opens the pause menu in the same way as the
                 // pause key.
                 case 2:
-                    saveCheckpoint();
+                    openPauseMenu();
                     break;
                 default:
                     // pausedScreen is recorded only once, so hiding the canvas twice does not
@@ -563,15 +563,15 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private final void initPlayerTables() {
-        bestTimes = new int[tierData.length][];
-        for (int tier = 0; tier < tierData.length; tier++) {
+        eventRewards = new int[eventData.length][];
+        for (int event = 0; event < eventData.length; event++) {
             int count;
-            // -1 in every slot marks races not yet run; each event gets tierData[event][1] slots.
-            int[] times = new int[count = tierData[tier][1]];
+            // -1 in every slot marks races not yet run; each event gets eventData[event][1] slots.
+            int[] rewards = new int[count = eventData[event][1]];
             for (int slot = 0; slot < count; slot++) {
-                times[slot] = -1;
+                rewards[slot] = -1;
             }
-            bestTimes[tier] = times;
+            eventRewards[event] = rewards;
         }
         currentTierIndex = 0;
     }
@@ -598,8 +598,8 @@ public final class RacingCanvas extends BaseCanvas {
         showPoints = 0;
         positionDelay = 10;
         track.reset(this);
-        // -1 marks the banner strip in carClampCache as not yet drawn this race.
-        carClampCache[0] = -1;
+        // -1 marks the banner strip as not yet drawn this race.
+        bannerStrip[0] = -1;
         for (int car = 0; car < 8; car++) {
             carRoadIndex[car] = 0;
             lapProgress[car] = 0;
@@ -641,14 +641,14 @@ public final class RacingCanvas extends BaseCanvas {
             laneOffset[8 + placed] = TrackState.sceneryPlacements[scenery][entry + 2];
             placed++;
         }
-        // trackLayout holds 6 values per track: top and bottom sky RGB.
+        // skyColors holds 6 values per track: top and bottom sky RGB.
         int colorBase = selectedTrack * 6;
-        buildSkyGradient(trackLayout[colorBase], trackLayout[colorBase + 1], trackLayout[colorBase + 2],
-                trackLayout[colorBase + 3], trackLayout[colorBase + 4], trackLayout[colorBase + 5]);
+        buildSkyGradient(skyColors[colorBase], skyColors[colorBase + 1], skyColors[colorBase + 2],
+                skyColors[colorBase + 3], skyColors[colorBase + 4], skyColors[colorBase + 5]);
     }
 
     // Pushes the player back from a roadside barrier it has driven into.
-    private final void adjustCameraX(int nearY, int farY, int side, int limit, int push) {
+    private final void pushFromBarrier(int nearY, int farY, int side, int limit, int push) {
         if (limit < 0) {
             limit = -limit;
         }
@@ -897,12 +897,12 @@ public final class RacingCanvas extends BaseCanvas {
                                     graphics.fillRect(right + cameraX + curveX[y] - 6 - checker + 16,
                                             horizonY + y + hill - (y << 1) - 8 - (y >> 1) - (y >> 1) - 4, checker, y + 4);
                                     // The bottom strip of the type 2 banner is kept in
-                                    // carClampCache. setupRace resets carClampCache[0] to -1
+                                    // bannerStrip. setupRace resets bannerStrip[0] to -1
                                     // before any banner is drawn.
-                                    carClampCache[0] = left + cameraX + curveX[y] - 6;
-                                    carClampCache[1] = horizonY + y + hill;
-                                    carClampCache[2] = right - left + 2 + (y >> 4) + 12;
-                                    carClampCache[3] = (y >> 3) + 1;
+                                    bannerStrip[0] = left + cameraX + curveX[y] - 6;
+                                    bannerStrip[1] = horizonY + y + hill;
+                                    bannerStrip[2] = right - left + 2 + (y >> 4) + 12;
+                                    bannerStrip[3] = (y >> 3) + 1;
                                     break;
                                 }
                                 graphics.setColor(lightColors[colorIndex[slot & 3]]);
@@ -968,7 +968,7 @@ public final class RacingCanvas extends BaseCanvas {
                                 }
                                 // Walls keep the car off with a push of 30. The lane offset gives
                                 // both the side and the limit.
-                                adjustCameraX(y, farY, laneOffset[slot], laneOffset[slot], 30);
+                                pushFromBarrier(y, farY, laneOffset[slot], laneOffset[slot], 30);
                                 break;
                             }
                         case 38:
@@ -1031,7 +1031,7 @@ public final class RacingCanvas extends BaseCanvas {
                                     limit = -limit;
                                 }
                                 limit -= 50;
-                                adjustCameraX(y, segmentY, laneOffset[slot], limit, 30);
+                                pushFromBarrier(y, segmentY, laneOffset[slot], limit, 30);
                                 break;
                             }
                         default:
@@ -1066,9 +1066,9 @@ public final class RacingCanvas extends BaseCanvas {
 
     private final void updatePlayer() {
         int turnRate;
-        // carGearCount is the steering step per frame. Steering against the current direction adds
+        // steeringStep is the change of steer per frame. Steering against the current direction adds
         // twice that amount, so the car recentres faster than it turns.
-        int returnRate = (turnRate = carGearCount[selectedCar]) << 1;
+        int returnRate = (turnRate = steeringStep[selectedCar]) << 1;
         // Steering range grows with speed, a quarter of speed capped at 16. At speed 40, steer is
         // limited to ±10; from speed 64 on it reaches ±16.
         int maxSteer = speed[0] / 4;
@@ -1142,24 +1142,24 @@ public final class RacingCanvas extends BaseCanvas {
         } else if ((keyState & 1) == 1 && countdownTimer == 0 && autoAccelerate == 0 && spinTimer == 0) {
             int step;
             // Acceleration is fast below three quarters of top speed and slow above it. For car 0
-            // (top 300, fuelRegen 0), the step is 6 at speed 0. At 225 it is (300 - 225) / 100 =
+            // (top 300, bonus 0), the step is 6 at speed 0. At 225 it is (300 - 225) / 100 =
             // 0, raised to the minimum of 1.
-            if (speed[0] < maxFuel[selectedCar] - (maxFuel[selectedCar] >> 2)) {
-                step = (maxFuel[selectedCar] - speed[0]) / (50 - fuelRegen[selectedCar]);
+            if (speed[0] < topSpeed[selectedCar] - (topSpeed[selectedCar] >> 2)) {
+                step = (topSpeed[selectedCar] - speed[0]) / (50 - accelerationBonus[selectedCar]);
             } else {
-                step = (maxFuel[selectedCar] - speed[0]) / (100 - fuelRegen[selectedCar]);
+                step = (topSpeed[selectedCar] - speed[0]) / (100 - accelerationBonus[selectedCar]);
             }
             if (step == 0) {
                 step = 1;
             }
             braking = false;
             speed[0] += step;
-            if (speed[0] > maxFuel[selectedCar]) {
-                speed[0] = maxFuel[selectedCar];
+            if (speed[0] > topSpeed[selectedCar]) {
+                speed[0] = topSpeed[selectedCar];
                 // At top speed, for half of every 256 ms of gameTime, speed wobbles 0 to 2 below
                 // the maximum.
                 if ((gameTime & 0xffL) < 128L) {
-                    speed[0] = maxFuel[selectedCar] - (random.nextInt() >>> 1) % 3;
+                    speed[0] = topSpeed[selectedCar] - (random.nextInt() >>> 1) % 3;
                 }
             }
         }
@@ -1180,20 +1180,20 @@ public final class RacingCanvas extends BaseCanvas {
                 }
             } else if (engineState == 1 && spinTimer == 0) {
                 int step;
-                if (speed[0] < maxFuel[selectedCar] - (maxFuel[selectedCar] >> 2)) {
-                    step = (maxFuel[selectedCar] - speed[0]) / (50 - fuelRegen[selectedCar]);
+                if (speed[0] < topSpeed[selectedCar] - (topSpeed[selectedCar] >> 2)) {
+                    step = (topSpeed[selectedCar] - speed[0]) / (50 - accelerationBonus[selectedCar]);
                 } else {
-                    step = (maxFuel[selectedCar] - speed[0]) / (100 - fuelRegen[selectedCar]);
+                    step = (topSpeed[selectedCar] - speed[0]) / (100 - accelerationBonus[selectedCar]);
                 }
                 if (step == 0) {
                     step = 1;
                 }
                 braking = false;
                 speed[0] += step;
-                if (speed[0] > maxFuel[selectedCar]) {
-                    speed[0] = maxFuel[selectedCar];
+                if (speed[0] > topSpeed[selectedCar]) {
+                    speed[0] = topSpeed[selectedCar];
                     if ((gameTime & 0xffL) < 128L) {
-                        speed[0] = maxFuel[selectedCar] - (random.nextInt() >>> 1) % 3;
+                        speed[0] = topSpeed[selectedCar] - (random.nextInt() >>> 1) % 3;
                     }
                 }
             }
@@ -1732,7 +1732,7 @@ public final class RacingCanvas extends BaseCanvas {
         } else {
             // Bit 0x200 during the race opens the pause menu.
             if ((keyState & 0x200) == 512) {
-                saveCheckpoint();
+                openPauseMenu();
             }
             drawMiniMap(graphics);
             // An opponent counts as ahead only when it is beyond the player's drawn depth
@@ -1798,7 +1798,7 @@ public final class RacingCanvas extends BaseCanvas {
             int dialX = screenWidth - speedoImage.getWidth() - 5;
             int dialY = screenHeight - speedoImage.getHeight();
             graphics.drawImage(speedoImage, dialX, dialY, 0);
-            if (speed[0] > maxFuel[selectedCar] - 3) {
+            if (speed[0] > topSpeed[selectedCar] - 3) {
                 graphics.drawImage(topSpeedImage, dialX + 7, dialY + 20, 0);
             }
             applyFont(graphics);
@@ -1848,7 +1848,7 @@ public final class RacingCanvas extends BaseCanvas {
         }
     }
 
-    private final void saveCheckpoint() {
+    private final void openPauseMenu() {
         // Already paused: pausedScreen holds the screen to return to and must not be overwritten.
         if (pausedScreen != -1) {
             return;
@@ -1896,7 +1896,7 @@ public final class RacingCanvas extends BaseCanvas {
         fonts[0].drawString(graphics, marginX, 33, title);
     }
 
-    private final void drawTrackSegment(Graphics graphics, int x, int y, int trackId, int color) {
+    private final void drawTrackOutline(Graphics graphics, int x, int y, int trackId, int color) {
         graphics.setColor(color);
         // Points are (x, y) pairs drawn at half scale, linking each point to the next; the start
         // point gets a red square.
@@ -1919,7 +1919,7 @@ public final class RacingCanvas extends BaseCanvas {
         int mapX = marginX;
         // The map sits in the bottom-left corner; trackBounds holds its height already halved.
         int mapY = screenHeight - trackBounds[selectedTrack * 2 + 1] - marginY;
-        drawTrackSegment(graphics, mapX, mapY, selectedTrack, 16777215);
+        drawTrackOutline(graphics, mapX, mapY, selectedTrack, 16777215);
         for (int car = 7; car >= 0; car--) {
             int dotX = TrackState.mapX[carRoadIndex[car]] >> 1;
             int dotY = TrackState.mapY[carRoadIndex[car]] >> 1;
@@ -2130,8 +2130,8 @@ public final class RacingCanvas extends BaseCanvas {
                             distance[slot] += speed[slot];
                             int accel;
                             // Opponents accelerate toward the player car's own top speed, using
-                            // the player car's fuelRegen.
-                            if ((accel = (maxFuel[selectedCar] - speed[slot]) / (70 - fuelRegen[selectedCar])) == 0) {
+                            // the player car's accelerationBonus.
+                            if ((accel = (topSpeed[selectedCar] - speed[slot]) / (70 - accelerationBonus[selectedCar])) == 0) {
                                 accel = 1;
                             }
                             int slowdown;
@@ -2152,8 +2152,8 @@ public final class RacingCanvas extends BaseCanvas {
                             if (countdownTimer == 0) {
                                 if (speed[slot] < targetSpeed) {
                                     speed[slot] += accel;
-                                    if (speed[slot] > maxFuel[selectedCar]) {
-                                        speed[slot] = maxFuel[selectedCar];
+                                    if (speed[slot] > topSpeed[selectedCar]) {
+                                        speed[slot] = topSpeed[selectedCar];
                                     }
                                 } else if (speed[slot] > targetSpeed) {
                                     speed[slot] -= accel;
@@ -2183,7 +2183,7 @@ public final class RacingCanvas extends BaseCanvas {
                                 // 5 s later or once speed reaches 0.
                                 if (lapCount[0] == maxLaps + 1) {
                                     raceTime = gameTime - raceStartTime;
-                                    initLapTimes();
+                                    initFinishTimes();
                                     raceEndTime = gameTime + 5000L;
                                     if (gameMode == 1) {
                                         // The opponents take the remaining places in slot order.
@@ -2251,7 +2251,7 @@ public final class RacingCanvas extends BaseCanvas {
         }
     }
 
-    private final void initLapTimes() {
+    private final void initFinishTimes() {
         // Opponent finish times are generated, not raced. Each place away from the player adds or
         // removes 638 to 2552 ms, the step chosen from frameCount. With the player 3rd and a step
         // of 1276, place 1 gets raceTime - 2552.
@@ -2259,7 +2259,7 @@ public final class RacingCanvas extends BaseCanvas {
         long finishTime = raceTime;
         for (int car = 0; car < 8; car++) {
             int placeGap = car - (playerPosition - 1);
-            lapTimes[car] = (int) finishTime + placeGap * spacing;
+            finishTimes[car] = (int) finishTime + placeGap * spacing;
         }
     }
 
@@ -2306,7 +2306,7 @@ public final class RacingCanvas extends BaseCanvas {
                     loadStrings(strings, languageId);
                     // strings must be loaded before this; the name shown on the player's results
                     // row comes from string 19.
-                    trackNameChars = strings[19].toCharArray();
+                    playerNameChars = strings[19].toCharArray();
                     break;
                 case 3:
                     splashImages[0] = loadImage("splash_cm");
@@ -2386,7 +2386,7 @@ public final class RacingCanvas extends BaseCanvas {
                     binData = loadPackage(binData, 14800, "bindata");
                     track.segmentTable = readIntArray(binData, 14364);
                     track.curveTable = readIntArray(binData, 12764);
-                    trackLayout = readIntArray(binData, 13712);
+                    skyColors = readIntArray(binData, 13712);
                     break;
                 case 23:
                     // One point list per track. computeBounds fills trackBounds at the same time.
@@ -2543,21 +2543,21 @@ public final class RacingCanvas extends BaseCanvas {
     private final Image buildPalettedImage(byte[] data, int dataOffset, byte[] palette, int paletteOffset) {
         try {
             int start = 0;
-            // soundBuffer is shared scratch space; loadStrings uses it too. P + D + 33 must fit in
+            // scratchBuffer is shared with loadStrings. P + D + 33 must fit in
             // its 32768 bytes, because the image chunk is first copied in at offset 33 + P before
             // being cut to P + D.
-            copyChunk(palette, soundBuffer, paletteOffset, 33);
-            System.arraycopy(soundBuffer, 33, soundBuffer, 0, 33);
+            copyChunk(palette, scratchBuffer, paletteOffset, 33);
+            System.arraycopy(scratchBuffer, 33, scratchBuffer, 0, 33);
             int end = 33 + chunkLength;
-            copyChunk(data, soundBuffer, dataOffset, end);
+            copyChunk(data, scratchBuffer, dataOffset, end);
             // Final layout for a palette chunk of P bytes and an image chunk of D bytes. Bytes
             // 0-32 hold the last 33 bytes of the image chunk. Then comes the whole palette chunk,
             // then the image chunk without those last 33 bytes, for P + D bytes in all. With P =
             // 100 and D = 500: bytes 0-32 are image bytes 467-499, 33-132 the palette, and 133-599
             // image bytes 0-466.
             int total = end + (chunkLength - 33);
-            System.arraycopy(soundBuffer, total, soundBuffer, 0, 33);
-            return Image.createImage(soundBuffer, 0, total);
+            System.arraycopy(scratchBuffer, total, scratchBuffer, 0, 33);
+            return Image.createImage(scratchBuffer, 0, total);
         } catch (Exception e) {
             loadInterrupted = true;
             return null;
@@ -2598,14 +2598,14 @@ public final class RacingCanvas extends BaseCanvas {
         int firstIndex = 0;
         int offset = 0;
         int lastIndex = 0;
-        readResource(soundBuffer, new StringBuffer().append("cUItext_").append(languageCodes[language]).append(".bin").toString());
+        readResource(scratchBuffer, new StringBuffer().append("cUItext_").append(languageCodes[language]).append(".bin").toString());
         try {
             // Each string is a 2-byte little-endian length followed by that many bytes. A failure
             // stops here and leaves later entries null.
             for (int index = 0; index < 186; index++) {
-                short length = readShortLE(soundBuffer, offset);
+                short length = readShortLE(scratchBuffer, offset);
                 offset += 2;
-                texts[index] = new String(soundBuffer, offset, length);
+                texts[index] = new String(scratchBuffer, offset, length);
                 offset += length;
             }
             return;
@@ -2700,7 +2700,7 @@ public final class RacingCanvas extends BaseCanvas {
                     int halfWidth = trackBounds[trackId * 2] >> 1;
                     int halfHeight = trackBounds[trackId * 2 + 1] >> 1;
                     for (int layer = outline.length; layer > 0; layer--) {
-                        drawTrackSegment(graphics, (screenWidth >> 1) - halfWidth - layer,
+                        drawTrackOutline(graphics, (screenWidth >> 1) - halfWidth - layer,
                                 (screenHeight >> 1) - halfHeight - layer + 0, trackId, outline[layer - 1]);
                     }
                     if (trackLocked[trackId] && gameMode == 2) {
@@ -2739,7 +2739,7 @@ public final class RacingCanvas extends BaseCanvas {
                         fonts[0].drawString(graphics, marginX + 15, rowY + 1,
                                 new StringBuffer().append("").append(place + 1).toString());
                         if (place + 1 == playerPosition) {
-                            fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, String.valueOf(trackNameChars));
+                            fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, String.valueOf(playerNameChars));
                             if (showPoints > 0) {
                                 fonts[0].drawString(graphics, marginX + 35 + 85 + 5, rowY + 1,
                                         new StringBuffer().append("").append(pointsTable[place]).toString());
@@ -2757,7 +2757,7 @@ public final class RacingCanvas extends BaseCanvas {
                                         new StringBuffer().append("").append(pointsTable[place]).toString());
                             } else {
                                 fonts[0].drawString(graphics, marginX + 35 + 85 + 50, rowY + 1,
-                                        new StringBuffer().append("").append(formatTime((long) lapTimes[place])).toString());
+                                        new StringBuffer().append("").append(formatTime((long) finishTimes[place])).toString());
                             }
                             driver++;
                         }
@@ -2778,11 +2778,11 @@ public final class RacingCanvas extends BaseCanvas {
                                     // Each career race slot keeps the highest reward earned. A
                                     // place beyond the 6 rewards sets the slot to 0.
                                     if (playerPosition - 1 < positionRewards.length) {
-                                        if (positionRewards[playerPosition - 1] > bestTimes[currentEvent][eventSlot]) {
-                                            bestTimes[currentEvent][eventSlot] = positionRewards[playerPosition - 1];
+                                        if (positionRewards[playerPosition - 1] > eventRewards[currentEvent][eventSlot]) {
+                                            eventRewards[currentEvent][eventSlot] = positionRewards[playerPosition - 1];
                                         }
                                     } else {
-                                        bestTimes[currentEvent][eventSlot] = 0;
+                                        eventRewards[currentEvent][eventSlot] = 0;
                                     }
                                     // When every event of the tier meets its target, the tier
                                     // advances; after the fifth tier, the career end screen (87)
@@ -2794,7 +2794,7 @@ public final class RacingCanvas extends BaseCanvas {
                                         } else {
                                             switchToState(86);
                                         }
-                                    } else if (eventScore(currentEvent) >= tierData[currentEvent][0]) {
+                                    } else if (eventScore(currentEvent) >= eventData[currentEvent][0]) {
                                         switchToState(80);
                                     } else {
                                         switchToState(82);
@@ -2920,15 +2920,15 @@ public final class RacingCanvas extends BaseCanvas {
             case 23:
                 {
                     int targetRow = 0;
-                    currentText = fillPlaceholders(strings[tierData[currentEvent][2]], currentEvent + 1, -1);
+                    currentText = fillPlaceholders(strings[eventData[currentEvent][2]], currentEvent + 1, -1);
                     drawTitle(graphics, currentText);
-                    currentText = fillPlaceholders(strings[118], tierData[currentEvent][0] / 1000, -1);
+                    currentText = fillPlaceholders(strings[118], eventData[currentEvent][0] / 1000, -1);
                     fonts[0].drawCentered(graphics, screenWidth >> 1, 60, currentText);
                     return;
                 }
             case 24:
                 {
-                    currentText = fillPlaceholders(strings[tierData[currentEvent][2]], currentEvent + 1, -1);
+                    currentText = fillPlaceholders(strings[eventData[currentEvent][2]], currentEvent + 1, -1);
                     drawTitle(graphics, currentText);
                     int rowX = 0;
                     int rowY = 0;
@@ -2947,7 +2947,7 @@ public final class RacingCanvas extends BaseCanvas {
                     int mapX = 125 - (mapWidth >> 1);
                     int mapY = 115 - (mapHeight >> 1);
                     for (int layer = outline.length; layer > 0; layer--) {
-                        drawTrackSegment(graphics, mapX - layer, mapY - layer, selectedTrack, outline[layer - 1]);
+                        drawTrackOutline(graphics, mapX - layer, mapY - layer, selectedTrack, outline[layer - 1]);
                     }
                     currentText = strings[60 + selectedTrack];
                     fonts[0].drawWrapped(graphics, screenWidth >> 1, 165, currentText, screenWidth, true, false);
@@ -3001,7 +3001,7 @@ public final class RacingCanvas extends BaseCanvas {
                     int mapX = 125 - (mapWidth >> 1);
                     int mapY = 115 - (mapHeight >> 1);
                     for (int layer = outline.length; layer > 0; layer--) {
-                        drawTrackSegment(graphics, mapX - layer, mapY - layer, selectedTrack, outline[layer - 1]);
+                        drawTrackOutline(graphics, mapX - layer, mapY - layer, selectedTrack, outline[layer - 1]);
                     }
                     currentText = strings[60 + selectedTrack];
                     fonts[0].drawWrapped(graphics, screenWidth >> 1, 165, currentText, screenWidth, true, false);
@@ -3077,7 +3077,7 @@ public final class RacingCanvas extends BaseCanvas {
         int rowIndex = 0;
         int lineHeight = fonts[0].lineHeight;
         for (int place = 0; place < 8; place++) {
-            // rankOrder entry 0 is the player, shown with trackNameChars and its own points.
+            // rankOrder entry 0 is the player, shown with playerNameChars and its own points.
             if (rankOrder[place] == 0) {
                 graphics.setColor(8421504);
                 graphics.fillRect(marginX, rowY, 35, lineHeight + 2);
@@ -3091,7 +3091,7 @@ public final class RacingCanvas extends BaseCanvas {
             }
             fonts[0].drawString(graphics, marginX + 15, rowY + 1, new StringBuffer().append("").append(place + 1).toString());
             if (rankOrder[place] == 0) {
-                fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, String.valueOf(trackNameChars));
+                fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, String.valueOf(playerNameChars));
                 fonts[0].drawString(graphics, marginX + 35 + 100 + 5, rowY + 1,
                         new StringBuffer().append("").append(points[0]).toString());
             } else {
@@ -3140,10 +3140,10 @@ public final class RacingCanvas extends BaseCanvas {
 
     private static int eventScore(int event) {
         int total = 0;
-        for (int slot = 0; slot < bestTimes[event].length; slot++) {
+        for (int slot = 0; slot < eventRewards[event].length; slot++) {
             // -1 marks a race not yet run and adds nothing.
-            if (bestTimes[event][slot] != -1) {
-                total += bestTimes[event][slot];
+            if (eventRewards[event][slot] != -1) {
+                total += eventRewards[event][slot];
             }
         }
         return total;
@@ -3155,7 +3155,7 @@ public final class RacingCanvas extends BaseCanvas {
         // incomplete even with some races run.
         for (int index = 0; index < tierEvents[currentTierIndex].length; index++) {
             int event;
-            if (eventScore(event = tierEvents[currentTierIndex][index]) < tierData[event][0]) {
+            if (eventScore(event = tierEvents[currentTierIndex][index]) < eventData[event][0]) {
                 complete = false;
             }
         }
@@ -3255,21 +3255,21 @@ public final class RacingCanvas extends BaseCanvas {
                         // current tier's event list.
                         menu[7] = tierEvents[currentTierIndex].length;
                         int event = tierEvents[currentTierIndex][menuSelection];
-                        currentText = fillPlaceholders(strings[tierData[event][2]], event + 1, -1);
+                        currentText = fillPlaceholders(strings[eventData[event][2]], event + 1, -1);
                         single = 1;
                         break;
                     }
                 case 82:
                     {
                         list = 0;
-                        // The race list row is rewritten each frame from tierData: item count and
+                        // The race list row is rewritten each frame from eventData: item count and
                         // track name strings (60 + track).
-                        int eventCount = tierData[currentEvent][1];
+                        int eventCount = eventData[currentEvent][1];
                         menu[7] = eventCount;
                         y = 125;
                         int column = 0;
                         for (int slot = 0; slot < eventCount; slot++) {
-                            menu[9 + 2 * slot] = 60 + tierData[currentEvent][3 + slot * 3];
+                            menu[9 + 2 * slot] = 60 + eventData[currentEvent][3 + slot * 3];
                             currentText = strings[menu[9 + 2 * slot]];
                             fonts[0].stringWidth(currentText);
                             int lineY = y + rowHeight;
@@ -3279,11 +3279,11 @@ public final class RacingCanvas extends BaseCanvas {
                                 fonts[0].drawString(graphics, 30, lineY, currentText);
                             }
                             y = lineY + (rowHeight + 1);
-                            if (bestTimes[currentEvent][slot] == -1) {
+                            if (eventRewards[currentEvent][slot] == -1) {
                                 fonts[0].drawString(graphics, 115, y, "---");
                             } else {
                                 fonts[0].drawString(graphics, 115, y,
-                                        new StringBuffer().append("").append(bestTimes[currentEvent][slot]).toString());
+                                        new StringBuffer().append("").append(eventRewards[currentEvent][slot]).toString());
                             }
                             if (menuSelection == slot) {
                                 graphics.drawImage(uiImages[1], 30 - uiImages[1].getWidth() - 5, y - rowHeight, 0);
@@ -3497,12 +3497,12 @@ public final class RacingCanvas extends BaseCanvas {
                 return;
             case -17:
                 {
-                    // The chosen race slot's (track, car, laps) triple comes from tierData.
+                    // The chosen race slot's (track, car, laps) triple comes from eventData.
                     int base = menuSelection * 3;
                     eventSlot = menuSelection;
-                    selectedTrack = (byte) tierData[currentEvent][3 + base];
-                    selectedCar = tierData[currentEvent][3 + base + 1];
-                    maxLaps = (byte) tierData[currentEvent][3 + base + 2];
+                    selectedTrack = (byte) eventData[currentEvent][3 + base];
+                    selectedCar = eventData[currentEvent][3 + base + 1];
+                    maxLaps = (byte) eventData[currentEvent][3 + base + 2];
                     switchToState(83);
                     return;
                 }
@@ -3903,9 +3903,9 @@ public final class RacingCanvas extends BaseCanvas {
             currentTierIndex = values[0];
             next++;
             currentEvent = values[1];
-            for (int event = 0; event < bestTimes.length; event++) {
-                for (int slot = 0; slot < bestTimes[event].length; slot++) {
-                    bestTimes[event][slot] = values[next++];
+            for (int event = 0; event < eventRewards.length; event++) {
+                for (int slot = 0; slot < eventRewards[event].length; slot++) {
+                    eventRewards[event][slot] = values[next++];
                 }
             }
             if (values[next++] == 1) {
@@ -3976,16 +3976,16 @@ public final class RacingCanvas extends BaseCanvas {
         try {
             RecordStore store = RecordStore.openRecordStore("toca3g", true);
             // Record layout: one comma-terminated decimal per value, in this order.
-            // currentTierIndex, currentEvent, every bestTimes slot by event, career flag,
+            // currentTierIndex, currentEvent, every eventRewards slot by event, career flag,
             // championship, roundIndex, 3 championshipLocked flags, 8 points, championship flag, 3
             // championshipWon flags, then 27 trackLocked flags. With the current tables that is 2
             // + 21 + 1 + 2 + 3 + 8 + 1 + 3 + 27 = 68 values. loadProgress must read them in the
             // same order.
             String header = new StringBuffer().append("").append(currentTierIndex).append(",").toString();
             String text = new StringBuffer().append(header).append(currentEvent).append(",").toString();
-            for (int event = 0; event < bestTimes.length; event++) {
-                for (int slot = 0; slot < bestTimes[event].length; slot++) {
-                    text = new StringBuffer().append(text).append(bestTimes[event][slot]).append(",").toString();
+            for (int event = 0; event < eventRewards.length; event++) {
+                for (int slot = 0; slot < eventRewards[event].length; slot++) {
+                    text = new StringBuffer().append(text).append(eventRewards[event][slot]).append(",").toString();
                 }
             }
             String withCareer;

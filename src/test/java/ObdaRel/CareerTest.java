@@ -22,7 +22,7 @@ public class CareerTest {
         game.raceUntilGreen();
         game.finishRace(1);
         game.press(GameHost.SOFT_LEFT);
-        int[][] rewards = (int[][]) game.get("RacingCanvas.bestTimes");
+        int[][] rewards = (int[][]) game.get("RacingCanvas.eventRewards");
         assertEquals(30000, rewards[0][0]);
         assertEquals(82, game.state());
         assertTrue((Boolean) game.get("RacingCanvas.careerInProgress"));
@@ -56,7 +56,7 @@ public class CareerTest {
         game.set("RacingCanvas.roundIndex", 3);
         game.pressAll(GameHost.DOWN, GameHost.FIRE, GameHost.DOWN, GameHost.FIRE);
         assertEquals(81, game.state());
-        assertEquals(-1, ((int[][]) game.get("RacingCanvas.bestTimes"))[0][0]);
+        assertEquals(-1, ((int[][]) game.get("RacingCanvas.eventRewards"))[0][0]);
         assertEquals(3, game.getInt("RacingCanvas.roundIndex"));
     }
 }

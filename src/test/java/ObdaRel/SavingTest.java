@@ -13,7 +13,7 @@ public class SavingTest {
         first.pressAll(GameHost.RIGHT, GameHost.RIGHT, GameHost.RIGHT, GameHost.FIRE, GameHost.FIRE, GameHost.DOWN,
                 GameHost.FIRE, GameHost.DOWN, GameHost.FIRE);
         assertEquals(0, first.getInt("RacingCanvas.autoAccelerate"));
-        ((int[][]) first.get("RacingCanvas.bestTimes"))[1][2] = 18000;
+        ((int[][]) first.get("RacingCanvas.eventRewards"))[1][2] = 18000;
         first.set("RacingCanvas.currentTierIndex", 2);
         first.set("RacingCanvas.careerInProgress", true);
         first.set("RacingCanvas.roundIndex", 4);
@@ -30,7 +30,7 @@ public class SavingTest {
         assertEquals(0, second.getInt("RacingCanvas.sfxOn"));
         assertEquals(0, second.getInt("RacingCanvas.musicOn"));
         assertEquals(0, second.getInt("RacingCanvas.autoAccelerate"));
-        assertEquals(18000, ((int[][]) second.get("RacingCanvas.bestTimes"))[1][2]);
+        assertEquals(18000, ((int[][]) second.get("RacingCanvas.eventRewards"))[1][2]);
         assertEquals(2, second.getInt("RacingCanvas.currentTierIndex"));
         assertTrue((Boolean) second.get("RacingCanvas.careerInProgress"));
         assertEquals(4, second.getInt("RacingCanvas.roundIndex"));
