@@ -274,7 +274,6 @@ public final class RacingCanvas extends BaseCanvas {
     AudioPlayer audio;
 
     static {
-        (new String[1])[0] = "English";
         selectLabels = new String[]{"SELECT"};
         exitLabels = new String[]{"EXIT"};
         carRoadIndex = new int[8];
@@ -310,11 +309,6 @@ public final class RacingCanvas extends BaseCanvas {
                 -10461088, -10461088, -10461088, -10461088, -10461088, -10461088, -10461088, -10461088, -10461088,
                 -10461088, -10461088, -10461088, -10461088, -16777120, -16763612, -10461088, -10461088, -10461088,
                 -10461088, -10461088, -10461088, -10461088, -10461088, -10461088, -10461088, -16777120};
-        int[] hudColors = {-16744256, -1, -16744256, -1, -16744256, -6237984, -16744256, -1, -16744256, -1, -16744256,
-                -1, -16744256, -522133280, -16744256, -1, -12558256, -4339758, -16744256, -1, -16744256, -1,
-                -16744256, -6237984, -16744256, -1, -16744256, -1, -16744256, -1, -16744256, -1, -16744256, -1,
-                -16744256, -6237984, -16744256, -1, -16744256, -1, -16744256, -1, -16744256, -522133280, -16744256,
-                -1, -12558256, -4339758, -16744256, -1, -16744256, -1, -16744256, -1};
         // 8 colours per track.
         barrierColors = new int[]{4194304, 8388608, 12582912, 4194304, 4210752, 8421504, 12632256, 4210752, 4194304,
                 8388608, 12582912, 4194304, 4210752, 8421504, 12632256, 4210752, 64, 128, 192, 64, 4210752, 8421504,
@@ -343,7 +337,6 @@ public final class RacingCanvas extends BaseCanvas {
         lapLength = new int[]{722900, 760200, 758600, 884700, 595000, 515900, 720000, 488600, 700000, 680400, 560000,
                 1038000, 651000, 836400, 655200, 686200, 724000, 557500, 739100, 660000, 922200, 761600, 806700,
                 554100, 828700, 980000, 828900};
-        int[] trackFlags = {1, 1, 1, 1, 3, 1, 3, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 3, 1, 2, 1, 1, 1};
         colorIndex = new int[]{0, 1, 2, 3};
         lightColors = new int[]{16777215, 6324384, 16777215, 16777215, 6324384, 16777215};
         darkColors = new int[]{0, 10535136, 0, 255, 10535136, 255};
@@ -371,7 +364,6 @@ public final class RacingCanvas extends BaseCanvas {
                 3264, 3556, 3816, 3980, 4240, 4452, 4856, 5100, 5336, 5492, 5776, 6116};
         trackMapOffsets = new int[]{6608, 6820, 7096, 7340, 7664, 7788, 7976, 8228, 8408, 8660, 8848, 9028, 9344,
                 9516, 9712, 9900, 10136, 10324, 10512, 10796, 11024, 11324, 11536, 11788, 11920, 12148, 12496};
-        int[] clearedFlags = {0, 0, 0, 0, 0, 0, 0, 0};
     }
 
     public RacingCanvas(GameMidlet owner) {
@@ -611,7 +603,6 @@ public final class RacingCanvas extends BaseCanvas {
             objectType[slot] = -1;
             lapCount[slot] = 0;
         }
-        int firstSlot = 0;
         objectType[0] = 0;
         // The player starts 1050 units behind distance 0, so scenery placements are shifted by the
         // same amount below.
@@ -760,7 +751,6 @@ public final class RacingCanvas extends BaseCanvas {
                                     }
                                 }
                                 int carY = y;
-                                int slide = 0;
                                 // A spin lasts 29 frames after it starts. It cuts speed by 10 per
                                 // frame but never below 40, and raises a lower speed to 40. At the
                                 // end it adds 4 damage, capped at 42.
@@ -852,18 +842,14 @@ public final class RacingCanvas extends BaseCanvas {
                                 // opponentLivery picks which group member's 9 images to use, so
                                 // image index = size + 9 × livery.
                                 int livery = 9 * opponentLivery[slot];
-                                Image image;
-                                (image = opponentImages[size + livery]).getWidth();
+                                Image image = opponentImages[size + livery];
                                 int height = image.getHeight();
-                                int shadow = 0;
                                 graphics.drawImage(image, screenX[slot], horizonY + y + hill - height + 20 + lift, 0);
                                 break;
                             }
                         case 2:
                         case 4:
                             {
-                                int postTop = 0;
-                                int postBottom = 0;
                                 // Gantry posts spread with y: at y 40, left is 175 - 280 - 44 =
                                 // -149 and right is 175 + 280 + 43 = 498, before the curve and
                                 // camera offsets.
@@ -924,9 +910,6 @@ public final class RacingCanvas extends BaseCanvas {
                         case 35:
                         case 36:
                             {
-                                int wallTop = 0;
-                                int wallBottom = 0;
-                                int wallShade = 0;
                                 int farZ;
                                 // A wall spans from its own depth to 100 units nearer, but the far
                                 // end is never closer than z 10.
@@ -1240,8 +1223,6 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private final void loadRaceStep(int step) {
-        int loadedImages = 0;
-        int loadedTables = 0;
         int trackIndex = selectedTrack;
         int car = selectedCar;
         try {
@@ -1350,9 +1331,7 @@ public final class RacingCanvas extends BaseCanvas {
                         // Each member of the group loads its 9 sizes at 9 × member, starting from
                         // the group's first model and counting up.
                         int model = carGroups[group][0];
-                        int groupIndex = group;
-                        int imageCount = 0;
-                        for (int member = 0; member < carGroups[groupIndex].length; member++) {
+                        for (int member = 0; member < carGroups[group].length; member++) {
                             int base = 9 * model;
                             for (int size = 0; size < 9; size++) {
                                 opponentImages[9 * member + size] = buildPalettedImage(carSpriteData,
@@ -1386,8 +1365,6 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private final void drawGameFrame(Graphics graphics) {
-        int frameWidth = 0;
-        int frameHeight = 0;
         int current = this.state;
         gameTime = System.currentTimeMillis() - timeOffset;
         if (current == 2) {
@@ -1465,7 +1442,6 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private final void drawState(Graphics graphics, int current) {
-        int unusedOffset = 0;
         switch (current) {
             case 0:
                 {
@@ -1530,7 +1506,6 @@ public final class RacingCanvas extends BaseCanvas {
                 }
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (splashIndex == 1) {
-                    int logoOffset = 0;
                     // splashIndex counts 3 down to 1, selecting splashImages 0, 1, 2. The first
                     // one is on a white background.
                     if (splashImages[3 - splashIndex] != null) {
@@ -1764,9 +1739,7 @@ public final class RacingCanvas extends BaseCanvas {
             if ((bestWidth = textFont.stringWidth(strings[18])) > labelWidth) {
                 labelWidth = bestWidth;
             }
-            int labelX = 0;
             int valueOffset = labelWidth + 8;
-            int rowIndex = 0;
             int lapY = 30 + lineHeight;
             drawText(graphics, strings[104], 5, 30, 16777215);
             drawText(graphics, strings[16], 5, lapY, 16777215);
@@ -1859,18 +1832,14 @@ public final class RacingCanvas extends BaseCanvas {
             e.printStackTrace();
         }
         pausedScreen = state;
-        int selection = 0;
         int quitTarget;
         // Quit from the pause menu goes to the event list in career (82), the standings in
         // championship (88), and the main menu otherwise.
         if (gameMode == 0) {
-            int option = 0;
             quitTarget = 82;
         } else if (gameMode == 1) {
-            int option = 0;
             quitTarget = 88;
         } else {
-            int option = 0;
             quitTarget = 51;
         }
         pauseReturnState = 8;
@@ -1915,7 +1884,6 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private final void drawMiniMap(Graphics graphics) {
-        int dotSize = 0;
         int mapX = marginX;
         // The map sits in the bottom-left corner; trackBounds holds its height already halved.
         int mapY = screenHeight - trackBounds[selectedTrack * 2 + 1] - marginY;
@@ -2029,13 +1997,9 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private final void updateCars(Graphics graphics) {
-        int collisions = 0;
-        int passes = 0;
-        int overtakes = 0;
         int curve = track.curve;
         int trackIndex = selectedTrack;
-        for (int index = 0; index < 30; index++) {
-            int slot = index;
+        for (int slot = 0; slot < 30; slot++) {
             if (objectType[slot] != -1) {
                 switch (objectType[slot]) {
                     case 0:
@@ -2091,7 +2055,6 @@ public final class RacingCanvas extends BaseCanvas {
                                 } else if (speed[0] > speed[slot]) {
                                     speed[0] = speed[slot] - 5;
                                 }
-                                int impact = 0;
                                 if (relativeZ[slot] >= 20) {
                                     if (raceEndTime == 0L) {
                                         playSoundEffect(1);
@@ -2256,10 +2219,9 @@ public final class RacingCanvas extends BaseCanvas {
         // removes 638 to 2552 ms, the step chosen from frameCount. With the player 3rd and a step
         // of 1276, place 1 gets raceTime - 2552.
         int spacing = 638 * ((frameCount & 3) + 1);
-        long finishTime = raceTime;
         for (int car = 0; car < 8; car++) {
             int placeGap = car - (playerPosition - 1);
-            finishTimes[car] = (int) finishTime + placeGap * spacing;
+            finishTimes[car] = (int) raceTime + placeGap * spacing;
         }
     }
 
@@ -2542,7 +2504,6 @@ public final class RacingCanvas extends BaseCanvas {
     // Joins a palette chunk and an image chunk into one PNG in the shared buffer.
     private final Image buildPalettedImage(byte[] data, int dataOffset, byte[] palette, int paletteOffset) {
         try {
-            int start = 0;
             // scratchBuffer is shared with loadStrings. P + D + 33 must fit in
             // its 32768 bytes, because the image chunk is first copied in at offset 33 + P before
             // being cut to P + D.
@@ -2595,9 +2556,7 @@ public final class RacingCanvas extends BaseCanvas {
     private final void loadStrings(String[] texts, int language) {
         // Only one language code exists, so languageId must be 0.
         String[] languageCodes = {"en"};
-        int firstIndex = 0;
         int offset = 0;
-        int lastIndex = 0;
         readResource(scratchBuffer, new StringBuffer().append("cUItext_").append(languageCodes[language]).append(".bin").toString());
         try {
             // Each string is a 2-byte little-endian length followed by that many bytes. A failure
@@ -2615,31 +2574,21 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     private final short readShortLE(byte[] data, int offset) {
-        int low;
-        int value;
         // Bytes 0x34, 0x12 give 0x1234 = 4660; values of 0x8000 and above come out negative after
         // the short cast.
-        return (short) (value = (low = data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
+        return (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
     }
 
     private final int readIntLE(byte[] data, int offset) {
-        int first;
-        int second;
-        int third;
-        int value;
         // Bytes 0x01, 0x02, 0x00, 0x00 give 0x0201 = 513.
-        return value = (third = (second = (first = data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8))
-                + ((data[offset + 2] & 0xff) << 16)) + ((data[offset + 3] & 0xff) << 24);
+        return (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8) + ((data[offset + 2] & 0xff) << 16)
+                + ((data[offset + 3] & 0xff) << 24);
     }
 
     private final int readIntBE(byte[] data, int offset) {
-        int first;
-        int second;
-        int third;
-        int value;
         // Same as readIntLE with the byte order reversed: 0x00, 0x00, 0x02, 0x01 gives 513.
-        return value = (third = (second = (first = data[offset + 3] & 0xff) + ((data[offset + 2] & 0xff) << 8))
-                + ((data[offset + 1] & 0xff) << 16)) + ((data[offset] & 0xff) << 24);
+        return (data[offset + 3] & 0xff) + ((data[offset + 2] & 0xff) << 8) + ((data[offset + 1] & 0xff) << 16)
+                + ((data[offset] & 0xff) << 24);
     }
 
     public final void drawBackdrop(Graphics graphics) {
@@ -2696,7 +2645,6 @@ public final class RacingCanvas extends BaseCanvas {
                     int[] menu;
                     int trackId = (menu = menuDefs[menuIndex])[9 + 2 * menuSelection];
                     int[] outline = {16777215, 12632256, 0};
-                    int outlineIndex = 0;
                     int halfWidth = trackBounds[trackId * 2] >> 1;
                     int halfHeight = trackBounds[trackId * 2 + 1] >> 1;
                     for (int layer = outline.length; layer > 0; layer--) {
@@ -2716,10 +2664,6 @@ public final class RacingCanvas extends BaseCanvas {
                     fonts[1].drawString(graphics, 2, 10, currentText);
                     currentText = strings[7];
                     fonts[0].drawString(graphics, marginX, screenHeight - lineHeight - marginY, currentText);
-                    int placeColumn = 0;
-                    int nameColumn = 0;
-                    int timeColumn = 0;
-                    int pointsColumn = 0;
                     int rowY = 65;
                     int driver = 0;
                     // The player's row is highlighted at playerPosition. Other rows take driver
@@ -2826,7 +2770,6 @@ public final class RacingCanvas extends BaseCanvas {
                 }
             case 18:
                 {
-                    int firstLine = 0;
                     int creditsLineHeight = fonts[0].lineHeight;
                     drawTitle(graphics, strings[creditsTitle]);
                     for (int line = 0; line < 37; line++) {
@@ -2858,7 +2801,6 @@ public final class RacingCanvas extends BaseCanvas {
                     int current = this.state;
                     int imageOffset = 0;
                     int locked = 0;
-                    int pictureY = 0;
                     switch (current) {
                         case 59:
                             drawTitle(graphics, strings[46]);
@@ -2903,9 +2845,6 @@ public final class RacingCanvas extends BaseCanvas {
                 }
             case 22:
                 {
-                    int panelX = 0;
-                    int panelY = 0;
-                    int panelRow = 0;
                     if (this.state == 81) {
                         currentText = new StringBuffer().append(strings[42]).append("|").toString();
                         drawScrollText(graphics, 5);
@@ -2919,7 +2858,6 @@ public final class RacingCanvas extends BaseCanvas {
                 }
             case 23:
                 {
-                    int targetRow = 0;
                     currentText = fillPlaceholders(strings[eventData[currentEvent][2]], currentEvent + 1, -1);
                     drawTitle(graphics, currentText);
                     currentText = fillPlaceholders(strings[118], eventData[currentEvent][0] / 1000, -1);
@@ -2930,11 +2868,7 @@ public final class RacingCanvas extends BaseCanvas {
                 {
                     currentText = fillPlaceholders(strings[eventData[currentEvent][2]], currentEvent + 1, -1);
                     drawTitle(graphics, currentText);
-                    int rowX = 0;
-                    int rowY = 0;
-                    int rowIndex = 0;
                     int[] outline = {16777215, 12632256, 0};
-                    int outlineIndex = 0;
                     // Rows list the 6 career rewards in thousands next to place labels from string
                     // 119 on.
                     for (int place = 0; place < positionRewards.length; place++) {
@@ -2993,8 +2927,6 @@ public final class RacingCanvas extends BaseCanvas {
                         fonts[0].drawString(graphics, 40, rowY + place * fonts[0].lineHeight,
                                 new StringBuffer().append("").append(pointsTable[place]).toString());
                     }
-                    int rowX = 0;
-                    int rowIndex = 0;
                     int[] outline = {16777215, 12632256, 0};
                     int mapWidth = trackBounds[selectedTrack * 2];
                     int mapHeight = trackBounds[selectedTrack * 2 + 1];
@@ -3071,10 +3003,6 @@ public final class RacingCanvas extends BaseCanvas {
 
     private void drawStandings(Graphics graphics) {
         int rowY = 65;
-        int placeColumn = 0;
-        int nameColumn = 0;
-        int pointsColumn = 0;
-        int rowIndex = 0;
         int lineHeight = fonts[0].lineHeight;
         for (int place = 0; place < 8; place++) {
             // rankOrder entry 0 is the player, shown with playerNameChars and its own points.
@@ -3107,7 +3035,6 @@ public final class RacingCanvas extends BaseCanvas {
     private void drawScrollText(Graphics graphics, int arrowShift) {
         int y = TextRenderer.clipTop + textScroll;
         int start = 0;
-        int lineCount = 0;
         for (int index = 0; index < currentText.length(); index++) {
             if (currentText.charAt(index) == '|') {
                 y = fonts[0].drawWrapped(graphics, screenWidth >> 1, y, currentText.substring(start, index),
@@ -3168,9 +3095,6 @@ public final class RacingCanvas extends BaseCanvas {
         // item count, then from [9] one (label or value, action) pair per item.
         int[] menu = menuDefs[menuIndex];
         int rowHeight = fonts[0].lineHeight + 1;
-        int titleX = 0;
-        int titleY = 0;
-        int titleRow = 0;
         fonts[1].drawString(graphics, 2, 10, strings[menu[1]]);
         int y = 100;
         if (menu[7] != 0) {
@@ -3267,7 +3191,6 @@ public final class RacingCanvas extends BaseCanvas {
                         int eventCount = eventData[currentEvent][1];
                         menu[7] = eventCount;
                         y = 125;
-                        int column = 0;
                         for (int slot = 0; slot < eventCount; slot++) {
                             menu[9 + 2 * slot] = 60 + eventData[currentEvent][3 + slot * 3];
                             currentText = strings[menu[9 + 2 * slot]];
@@ -3300,8 +3223,6 @@ public final class RacingCanvas extends BaseCanvas {
                     break;
             }
             if (single != 0) {
-                int arrowLeft = 0;
-                int arrowRight = 0;
                 int textWidth;
                 // The text width is capped at screen width - 60, so the arrows stay on screen for
                 // long labels.
@@ -3320,7 +3241,6 @@ public final class RacingCanvas extends BaseCanvas {
                     graphics.drawImage(uiImages[2], left + textWidth + 5, 214, 20);
                 }
             } else if (list != 0) {
-                int itemX = 0;
                 for (int item = 0; item < menu[7]; item++) {
                     currentText = strings[textBase + menu[9 + 2 * item]];
                     y = fonts[0].drawWrapped(graphics, screenWidth >> 1, y, currentText, screenWidth + 40, true, false);
@@ -3431,7 +3351,6 @@ public final class RacingCanvas extends BaseCanvas {
                 return;
             case -22:
                 {
-                    int winner = 0;
                     int rank;
                     // Finds the player's final standing. The player missing from rankOrder leaves
                     // rank 8, which counts as not winning.
@@ -3808,7 +3727,6 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     public static final void loadSettings() {
-        Object record = null;
         byte[] data = null;
         try {
             RecordStore store;
@@ -3857,7 +3775,6 @@ public final class RacingCanvas extends BaseCanvas {
     }
 
     public static final void loadProgress(boolean onlyIfMissing) {
-        Object record = null;
         byte[] data = null;
         try {
             RecordStore store;
