@@ -617,7 +617,7 @@ public final class RacingCanvas extends BaseCanvas {
                 grid++;
             }
             // Grid distances are scaled by 16 like all distance values: 80 becomes 1280.
-            distance[car] = gridDistance[grid - 1] - 0 << 4;
+            distance[car] = gridDistance[grid - 1] << 4;
             laneOffset[car] = gridLane[grid - 1];
             objectType[car] = 1;
             grid++;
@@ -772,7 +772,7 @@ public final class RacingCanvas extends BaseCanvas {
                                 }
                                 int sprite = steerFrames[speedBand][frame];
                                 graphics.drawImage(playerCarImages[sprite], carSpriteX[sprite + spriteBase] - steerDisplay - 20 + 32,
-                                        baseY + carY + halfScreenY + bounce - playerCarImages[sprite].getHeight() + 0, 0);
+                                        baseY + carY + halfScreenY + bounce - playerCarImages[sprite].getHeight(), 0);
                                 // Smoke appears above 30 damage. It uses smokeOffsets (8 sprites ×
                                 // 2 coordinates per car) added to the car sprite position.
                                 if (damage > 30) {
@@ -1616,7 +1616,7 @@ public final class RacingCanvas extends BaseCanvas {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     applyFont(graphics);
                     int lineHeight = getFontHeight();
-                    int top = (screenHeight >> 1) - ((lineHeight + 3) * 1 >> 1);
+                    int top = (screenHeight >> 1) - (lineHeight + 3 >> 1);
                     graphics.setColor(0);
                     String label = "MUSIC";
                     String option;
@@ -1626,7 +1626,7 @@ public final class RacingCanvas extends BaseCanvas {
                         option = new StringBuffer().append(label).append(" ON").toString();
                     }
                     int stringWidth = graphics.getFont().stringWidth(option);
-                    drawCentered(graphics, option, top + 0 * (lineHeight + 4) - 3, 0);
+                    drawCentered(graphics, option, top - 3, 0);
                     drawArrows(graphics, (screenWidth - stringWidth) / 2 - 32, (screenWidth + stringWidth) / 2 + 32, top, 0);
                     int labelY = screenHeight - lineHeight - getMarginY();
                     drawText(graphics, selectLabels[languageId], getMarginX(), labelY, 0);
@@ -2440,7 +2440,7 @@ public final class RacingCanvas extends BaseCanvas {
 
     private final byte[] loadPackage(byte[] previous, int size, String name) {
         try {
-            InputStream resourceAsStream = ((Object) this).getClass()
+            InputStream resourceAsStream = getClass()
                     .getResourceAsStream(new StringBuffer().append("/res/").append(name).append(".spg").toString());
             // A missing package sets loadInterrupted so the loading screen restarts.
             if (null == resourceAsStream) {
@@ -2527,7 +2527,7 @@ public final class RacingCanvas extends BaseCanvas {
 
     private final int readResource(byte[] buffer, String name) {
         try {
-            InputStream resourceAsStream = ((Object) this).getClass()
+            InputStream resourceAsStream = getClass()
                     .getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
             // Returns 0 on success, -1 when the resource is missing, -3 when reading fails and -4
             // on any other failure.
@@ -2642,14 +2642,13 @@ public final class RacingCanvas extends BaseCanvas {
             case 2:
                 {
                     drawTitle(graphics, strings[45]);
-                    int[] menu;
-                    int trackId = (menu = menuDefs[menuIndex])[9 + 2 * menuSelection];
+                    int trackId = menuDefs[menuIndex][9 + 2 * menuSelection];
                     int[] outline = {16777215, 12632256, 0};
                     int halfWidth = trackBounds[trackId * 2] >> 1;
                     int halfHeight = trackBounds[trackId * 2 + 1] >> 1;
                     for (int layer = outline.length; layer > 0; layer--) {
                         drawTrackOutline(graphics, (screenWidth >> 1) - halfWidth - layer,
-                                (screenHeight >> 1) - halfHeight - layer + 0, trackId, outline[layer - 1]);
+                                (screenHeight >> 1) - halfHeight - layer, trackId, outline[layer - 1]);
                     }
                     if (trackLocked[trackId] && gameMode == 2) {
                         fonts[0].drawCentered(graphics, screenWidth >> 1, (screenHeight >> 1) + 45, strings[96]);
@@ -2701,7 +2700,7 @@ public final class RacingCanvas extends BaseCanvas {
                                         new StringBuffer().append("").append(pointsTable[place]).toString());
                             } else {
                                 fonts[0].drawString(graphics, marginX + 35 + 85 + 50, rowY + 1,
-                                        new StringBuffer().append("").append(formatTime((long) finishTimes[place])).toString());
+                                        new StringBuffer().append("").append(formatTime(finishTimes[place])).toString());
                             }
                             driver++;
                         }
@@ -2779,11 +2778,11 @@ public final class RacingCanvas extends BaseCanvas {
                         } else {
                             currentText = strings[135 + line];
                         }
-                        if (0 + line * creditsLineHeight + creditsScroll > TextRenderer.clipTop) {
-                            fonts[0].drawWrapped(graphics, screenWidth / 2, 0 + line * creditsLineHeight + creditsScroll,
+                        if (line * creditsLineHeight + creditsScroll > TextRenderer.clipTop) {
+                            fonts[0].drawWrapped(graphics, screenWidth / 2, line * creditsLineHeight + creditsScroll,
                                     currentText, screenWidth + 30, true, false);
                         }
-                        if (0 + line * creditsLineHeight + creditsScroll > screenHeight) {
+                        if (line * creditsLineHeight + creditsScroll > screenHeight) {
                             break;
                         }
                     }
@@ -3104,7 +3103,7 @@ public final class RacingCanvas extends BaseCanvas {
             int list = 1;
             switch (current) {
                 case 51:
-                    currentText = strings[0 + menu[9 + 2 * menuSelection]];
+                    currentText = strings[menu[9 + 2 * menuSelection]];
                     single = 1;
                     break;
                 case 52:
@@ -3137,7 +3136,7 @@ public final class RacingCanvas extends BaseCanvas {
                     }
                     break;
                 case 53:
-                    currentText = strings[0 + menu[9 + 2 * menuSelection]];
+                    currentText = strings[menu[9 + 2 * menuSelection]];
                     single = 1;
                     break;
                 case 54:
@@ -3158,7 +3157,7 @@ public final class RacingCanvas extends BaseCanvas {
                     } else if (gameMode == 2) {
                         menu[1] = 33;
                     }
-                    currentText = strings[0 + menu[9 + 2 * menuSelection]];
+                    currentText = strings[menu[9 + 2 * menuSelection]];
                     single = 1;
                     break;
                 case 60:
@@ -3419,7 +3418,7 @@ public final class RacingCanvas extends BaseCanvas {
                     // The chosen race slot's (track, car, laps) triple comes from eventData.
                     int base = menuSelection * 3;
                     eventSlot = menuSelection;
-                    selectedTrack = (byte) eventData[currentEvent][3 + base];
+                    selectedTrack = eventData[currentEvent][3 + base];
                     selectedCar = eventData[currentEvent][3 + base + 1];
                     maxLaps = (byte) eventData[currentEvent][3 + base + 2];
                     switchToState(83);
@@ -3504,8 +3503,7 @@ public final class RacingCanvas extends BaseCanvas {
                 return;
             case -4:
                 {
-                    int[] menu;
-                    selectedCar = (byte) (menu = menuDefs[menuIndex])[9 + 2 * menuSelection];
+                    selectedCar = menuDefs[menuIndex][9 + 2 * menuSelection];
                     if (gameMode == 1) {
                         selectedTrack = championshipTracks[championship][roundIndex];
                         switchToState(88);
@@ -3528,8 +3526,7 @@ public final class RacingCanvas extends BaseCanvas {
                 }
             case -2:
                 {
-                    int[] menu;
-                    selectedTrack = (byte) (menu = menuDefs[menuIndex])[9 + 2 * menuSelection];
+                    selectedTrack = menuDefs[menuIndex][9 + 2 * menuSelection];
                     // A locked track cannot be raced in the free mode; the menu stays.
                     if (gameMode == 2) {
                         if (!trackLocked[selectedTrack]) {
