@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Key bits of keyState. */
-    private static final int KEY_UP = 1;
-    private static final int KEY_DOWN = 2;
-    private static final int KEY_LEFT = 4;
-    private static final int KEY_RIGHT = 8;
-    private static final int KEY_FIRE = 0x10;
-    private static final int KEY_SOFT_LEFT = 0x100;
-    private static final int KEY_SOFT_RIGHT = 0x200;
+    protected static final int KEY_UP = 1;
+    protected static final int KEY_DOWN = 2;
+    protected static final int KEY_LEFT = 4;
+    protected static final int KEY_RIGHT = 8;
+    protected static final int KEY_FIRE = 0x10;
+    protected static final int KEY_SOFT_LEFT = 0x100;
+    protected static final int KEY_SOFT_RIGHT = 0x200;
     /** Key codes of the two soft keys on the emulator's device. */
     private static final int CODE_SOFT_LEFT = -6;
     private static final int CODE_SOFT_RIGHT = -7;

@@ -1073,7 +1073,7 @@ public final class RacingCanvas extends BaseCanvas {
             maxSteer = -16;
         }
         previousX[0] = screenX[0];
-        if ((keyState & 4) == 4) {
+        if ((keyState & KEY_LEFT) == KEY_LEFT) {
             if (steer > -maxSteer) {
                 steer -= turnRate;
             }
@@ -1087,7 +1087,7 @@ public final class RacingCanvas extends BaseCanvas {
                 steer = -maxSteer;
             }
             braking = false;
-        } else if ((keyState & 8) == 8) {
+        } else if ((keyState & KEY_RIGHT) == KEY_RIGHT) {
             if (steer < maxSteer) {
                 steer += turnRate;
             }
@@ -1108,7 +1108,7 @@ public final class RacingCanvas extends BaseCanvas {
         }
         // Braking sets engineState 3. The block further down neither accelerates nor decelerates
         // in that state, so the car keeps its speed once the key is released.
-        if ((keyState & 2) == 2 && countdownTimer == 0) {
+        if ((keyState & KEY_DOWN) == KEY_DOWN && countdownTimer == 0) {
             braking = true;
             speed[0] -= 6;
             if (speed[0] < 0) {
@@ -1116,13 +1116,13 @@ public final class RacingCanvas extends BaseCanvas {
             }
             engineState = 3;
             brakeHold++;
-        } else if ((keyState & 1) == 1 && countdownTimer == 0 && autoAccelerate == 1) {
+        } else if ((keyState & KEY_UP) == KEY_UP && countdownTimer == 0 && autoAccelerate == 1) {
             braking = false;
             if (speed[0] <= 0) {
                 speed[0] = 1;
             }
             engineState = 1;
-        } else if ((keyState & 1) == 1 && countdownTimer == 0 && autoAccelerate == 0 && spinTimer == 0) {
+        } else if ((keyState & KEY_UP) == KEY_UP && countdownTimer == 0 && autoAccelerate == 0 && spinTimer == 0) {
             int step;
             // Acceleration is fast below three quarters of top speed and slow above it. For car 0
             // (top 300, bonus 0), the step is 6 at speed 0. At 225 it is (300 - 225) / 100 =
@@ -1470,7 +1470,7 @@ public final class RacingCanvas extends BaseCanvas {
                     drawText(graphics, exitLabels[languageId],
                             screenWidth - graphics.getFont().stringWidth(exitLabels[languageId]) - getMarginX(), labelY,
                             16777215);
-                    if ((keyState & 0x200) == 512) {
+                    if ((keyState & KEY_SOFT_RIGHT) == KEY_SOFT_RIGHT) {
                         loadStep = 0;
                         loadInterrupted = false;
                         exitRequested = true;
@@ -1529,7 +1529,7 @@ public final class RacingCanvas extends BaseCanvas {
                         currentText = strings[7];
                         fonts[0].drawString(graphics, marginX, screenHeight - fonts[0].lineHeight - marginY, currentText);
                     }
-                    if ((keyState & 0x100) != 256 && (keyState & 0x10) != 16 && waitForKey) {
+                    if ((keyState & KEY_SOFT_LEFT) != KEY_SOFT_LEFT && (keyState & KEY_FIRE) != KEY_FIRE && waitForKey) {
                         break;
                     }
                     state = 51;
@@ -1634,13 +1634,13 @@ public final class RacingCanvas extends BaseCanvas {
                             screenWidth - graphics.getFont().stringWidth(exitLabels[languageId]) - getMarginX(), labelY, 0);
                     // Left or right toggles music; keyPressed is cleared so one press toggles
                     // once.
-                    if (keyPressed == 1 && ((keyState & 4) == 4 || (keyState & 8) == 8)) {
+                    if (keyPressed == 1 && ((keyState & KEY_LEFT) == KEY_LEFT || (keyState & KEY_RIGHT) == KEY_RIGHT)) {
                         keyPressed = 0;
                         musicOn = musicOn == 0 ? (byte) 1 : (byte) 0;
                     }
                     // Bits 0x10 and 0x100 start loading (state 0); 0x200 quits.
-                    if ((keyState & 0x10) != 16 && (keyState & 0x100) != 256) {
-                        if ((keyState & 0x200) == 512) {
+                    if ((keyState & KEY_FIRE) != KEY_FIRE && (keyState & KEY_SOFT_LEFT) != KEY_SOFT_LEFT) {
+                        if ((keyState & KEY_SOFT_RIGHT) == KEY_SOFT_RIGHT) {
                             exitRequested = true;
                             return;
                         }
@@ -1706,7 +1706,7 @@ public final class RacingCanvas extends BaseCanvas {
             }
         } else {
             // Bit 0x200 during the race opens the pause menu.
-            if ((keyState & 0x200) == 512) {
+            if ((keyState & KEY_SOFT_RIGHT) == KEY_SOFT_RIGHT) {
                 openPauseMenu();
             }
             drawMiniMap(graphics);
@@ -2707,7 +2707,7 @@ public final class RacingCanvas extends BaseCanvas {
                         rowY += lineHeight + 3;
                     }
                     if (keyPressed == 1) {
-                        if ((keyState & 0x100) == 256) {
+                        if ((keyState & KEY_SOFT_LEFT) == KEY_SOFT_LEFT) {
                             playMusic();
                             if (gameMode == 2) {
                                 switchToState(51);
@@ -2966,7 +2966,7 @@ public final class RacingCanvas extends BaseCanvas {
                     // After a wreck, confirming returns to the mode's menu: main menu, event list
                     // or standings.
                     if (keyPressed == 1) {
-                        if ((keyState & 0x100) == 256) {
+                        if ((keyState & KEY_SOFT_LEFT) == KEY_SOFT_LEFT) {
                             playMusic();
                             if (gameMode == 2) {
                                 switchToState(51);
@@ -3047,7 +3047,7 @@ public final class RacingCanvas extends BaseCanvas {
         // A down arrow and bit 2 scrolling are offered only while text runs past clipBottom. An up
         // arrow and bit 1 scrolling are offered only after scrolling down.
         if (y > TextRenderer.clipBottom) {
-            if ((keyState & 2) == 2) {
+            if ((keyState & KEY_DOWN) == KEY_DOWN) {
                 textScroll -= 4;
             }
             for (int step = 0; step < 4; step++) {
@@ -3055,7 +3055,7 @@ public final class RacingCanvas extends BaseCanvas {
             }
         }
         if (textScroll < 0) {
-            if ((keyState & 1) == 1) {
+            if ((keyState & KEY_UP) == KEY_UP) {
                 textScroll += 4;
             }
             for (int step = 0; step < 4; step++) {
@@ -3547,8 +3547,8 @@ public final class RacingCanvas extends BaseCanvas {
 
     private final void handleMenuInput() {
         int[] menu = menuDefs[menuIndex];
-        int previousMask = 1;
-        int nextMask = 2;
+        int previousMask = KEY_UP;
+        int nextMask = KEY_DOWN;
         int current;
         // Horizontal menus step with bits 4 and 8; vertical ones with bits 1 and 2.
         switch (current = this.state) {
@@ -3562,8 +3562,8 @@ public final class RacingCanvas extends BaseCanvas {
             case 61:
             case 62:
             case 80:
-                previousMask = 4;
-                nextMask = 8;
+                previousMask = KEY_LEFT;
+                nextMask = KEY_RIGHT;
                 break;
             default:
                 break;
@@ -3578,7 +3578,7 @@ public final class RacingCanvas extends BaseCanvas {
                 if (menuSelection < menuDefs[menuIndex][7] - 1) {
                     menuSelection++;
                 }
-            } else if ((keyState & 0x10) == 16) {
+            } else if ((keyState & KEY_FIRE) == KEY_FIRE) {
                 // Confirm runs the selected item's action. Menus without items fall back to the
                 // left soft-key action.
                 if (menu[7] != 0) {
@@ -3590,7 +3590,7 @@ public final class RacingCanvas extends BaseCanvas {
                         menuAction(menu[10 + menuSelection * 2]);
                     }
                 }
-            } else if ((keyState & 0x100) == 256) {
+            } else if ((keyState & KEY_SOFT_LEFT) == KEY_SOFT_LEFT) {
                 if (menu[2] != 0) {
                     if (menu[3] != 0) {
                         menuAction(menu[3]);
@@ -3598,7 +3598,7 @@ public final class RacingCanvas extends BaseCanvas {
                         menuAction(menu[10 + menuSelection * 2]);
                     }
                 }
-            } else if ((keyState & 0x200) == 512 && menu[4] != 0) {
+            } else if ((keyState & KEY_SOFT_RIGHT) == KEY_SOFT_RIGHT && menu[4] != 0) {
                 // The right soft-key action is 0 on plain back entries, which restores the saved
                 // menu instead.
                 if (menu[5] != 0) {
