@@ -1621,9 +1621,9 @@ public final class RacingCanvas extends BaseCanvas {
                     String label = "MUSIC";
                     String option;
                     if (musicOn == 0) {
-                        option = new StringBuffer().append(label).append(" OFF").toString();
+                        option = label + " OFF";
                     } else {
-                        option = new StringBuffer().append(label).append(" ON").toString();
+                        option = label + " ON";
                     }
                     int stringWidth = graphics.getFont().stringWidth(option);
                     drawCentered(graphics, option, top - 3, 0);
@@ -1745,27 +1745,27 @@ public final class RacingCanvas extends BaseCanvas {
             drawText(graphics, strings[16], 5, lapY, 16777215);
             if (countdownTimer == 0) {
                 if (raceEndTime == 0L) {
-                    drawText(graphics, new StringBuffer().append("").append(formatTime(gameTime - raceStartTime)).toString(),
+                    drawText(graphics, formatTime(gameTime - raceStartTime),
                             5 + valueOffset, 30, 16777215);
-                    drawText(graphics, new StringBuffer().append("").append(formatTime(gameTime - lapStartTime)).toString(),
+                    drawText(graphics, formatTime(gameTime - lapStartTime),
                             5 + valueOffset, lapY, 16777215);
                 } else {
-                    drawText(graphics, new StringBuffer().append("").append(formatTime(raceTime)).toString(),
+                    drawText(graphics, formatTime(raceTime),
                             5 + valueOffset, 30, 16777215);
-                    drawText(graphics, new StringBuffer().append("").append(formatTime(lastLapTime)).toString(),
+                    drawText(graphics, formatTime(lastLapTime),
                             5 + valueOffset, lapY, 16777215);
                 }
             } else {
-                drawText(graphics, new StringBuffer().append("").append(formatTime(0L)).toString(), 5 + valueOffset, 30,
+                drawText(graphics, formatTime(0L), 5 + valueOffset, 30,
                         16777215);
-                drawText(graphics, new StringBuffer().append("").append(formatTime(0L)).toString(), 5 + valueOffset, lapY,
+                drawText(graphics, formatTime(0L), 5 + valueOffset, lapY,
                         16777215);
             }
             // The best lap blinks for 4 s after being set: on for 256 ms of every 512.
             if (bestLapTime > 0L && bestLapDeadline > gameTime && (gameTime & 0x1ffL) >= 256L) {
                 lapY += 15;
                 drawText(graphics, strings[18], 5, lapY, 16777215);
-                drawText(graphics, new StringBuffer().append("").append(formatTime(bestLapTime)).toString(),
+                drawText(graphics, formatTime(bestLapTime),
                         5 + valueOffset, lapY, 16777215);
             }
             int dialX = screenWidth - speedoImage.getWidth() - 5;
@@ -1775,7 +1775,7 @@ public final class RacingCanvas extends BaseCanvas {
                 graphics.drawImage(topSpeedImage, dialX + 7, dialY + 20, 0);
             }
             applyFont(graphics);
-            drawText(graphics, new StringBuffer().append("").append(speed[0] >> 1).toString(), dialX + 20 - 3,
+            drawText(graphics, String.valueOf(speed[0] >> 1), dialX + 20 - 3,
                     dialY + 25, 16757760);
             // The needle starts at 150 degrees and turns half a degree per speed unit. Past 360 it
             // wraps and stops at 30. Speed 420 gives 0; speed 500 gives 400 - 360 = 40, capped to
@@ -1802,14 +1802,12 @@ public final class RacingCanvas extends BaseCanvas {
             // maxLaps.
             if (lapCount[0] > maxLaps) {
                 drawText(graphics,
-                        new StringBuffer().append(strings[16]).append(" ").append(maxLaps).append("/").append(maxLaps)
-                                .toString(), 5, 5, 16777215);
+                        strings[16] + " " + maxLaps + "/" + maxLaps, 5, 5, 16777215);
             } else {
                 drawText(graphics,
-                        new StringBuffer().append(strings[16]).append(" ").append(lapCount[0]).append("/").append(maxLaps)
-                                .toString(), 5, 5, 16777215);
+                        strings[16] + " " + lapCount[0] + "/" + maxLaps, 5, 5, 16777215);
             }
-            drawText(graphics, new StringBuffer().append("0").append(playerPosition).toString(), screenWidth - 38 - 22, 9,
+            drawText(graphics, "0" + playerPosition, screenWidth - 38 - 22, 9,
                     16777215);
             applyFont(graphics);
             drawText(graphics, "   /08", screenWidth - 20 - 22, 13, 16777215);
@@ -1979,21 +1977,21 @@ public final class RacingCanvas extends BaseCanvas {
         long fraction = hundredths - seconds * 100L - minutes * 6000L;
         String secondsText;
         if (seconds >= 10L) {
-            secondsText = new StringBuffer().append(":").append(seconds).toString();
+            secondsText = ":" + seconds;
         } else {
-            secondsText = new StringBuffer().append(":0").append(seconds).toString();
+            secondsText = ":0" + seconds;
         }
         String fractionText;
         if (fraction >= 10L) {
-            fractionText = new StringBuffer().append(":").append(fraction).toString();
+            fractionText = ":" + fraction;
         } else {
-            fractionText = new StringBuffer().append(":0").append(fraction).toString();
+            fractionText = ":0" + fraction;
         }
         // From 10 minutes on, hundredths are dropped: 605000 ms gives "10:05".
         if (hundredths > 60000L) {
-            return new StringBuffer().append("").append(minutes).append(secondsText).toString();
+            return minutes + secondsText;
         }
-        return new StringBuffer().append("").append(minutes).append(secondsText).append(fractionText).toString();
+        return minutes + secondsText + fractionText;
     }
 
     private final void updateCars(Graphics graphics) {
@@ -2227,9 +2225,9 @@ public final class RacingCanvas extends BaseCanvas {
 
     private final Image loadImage(String name) {
         try {
-            return Image.createImage(new StringBuffer().append("/res/").append(name).append(".png").toString());
+            return Image.createImage("/res/" + name + ".png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("/res/").append(name).append(".png").toString());
+            System.out.println("/res/" + name + ".png");
             loadInterrupted = true;
             return null;
         }
@@ -2414,7 +2412,7 @@ public final class RacingCanvas extends BaseCanvas {
         short[] values = new short[count = resourceSize(name) / 2];
         try {
             DataInputStream stream = new DataInputStream(name.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/res/").append(name).toString()));
+                    .getResourceAsStream("/res/" + name));
             for (int index = 0; index < count; index++) {
                 values[index] = stream.readShort();
             }
@@ -2427,7 +2425,7 @@ public final class RacingCanvas extends BaseCanvas {
         int size = 0;
         try {
             InputStream resourceAsStream = name.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+                    .getResourceAsStream("/res/" + name);
             // Counts bytes one read at a time; a missing resource or read error leaves the count
             // where it stopped.
             while (resourceAsStream.read() >= 0) {
@@ -2441,7 +2439,7 @@ public final class RacingCanvas extends BaseCanvas {
     private final byte[] loadPackage(byte[] previous, int size, String name) {
         try {
             InputStream resourceAsStream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/res/").append(name).append(".spg").toString());
+                    .getResourceAsStream("/res/" + name + ".spg");
             // A missing package sets loadInterrupted so the loading screen restarts.
             if (null == resourceAsStream) {
                 loadInterrupted = true;
@@ -2528,7 +2526,7 @@ public final class RacingCanvas extends BaseCanvas {
     private final int readResource(byte[] buffer, String name) {
         try {
             InputStream resourceAsStream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+                    .getResourceAsStream("/res/" + name);
             // Returns 0 on success, -1 when the resource is missing, -3 when reading fails and -4
             // on any other failure.
             if (null == resourceAsStream) {
@@ -2557,7 +2555,7 @@ public final class RacingCanvas extends BaseCanvas {
         // Only one language code exists, so languageId must be 0.
         String[] languageCodes = {"en"};
         int offset = 0;
-        readResource(scratchBuffer, new StringBuffer().append("cUItext_").append(languageCodes[language]).append(".bin").toString());
+        readResource(scratchBuffer, "cUItext_" + languageCodes[language] + ".bin");
         try {
             // Each string is a 2-byte little-endian length followed by that many bytes. A failure
             // stops here and leaves later entries null.
@@ -2680,15 +2678,15 @@ public final class RacingCanvas extends BaseCanvas {
                             graphics.fillRect(marginX + 35, rowY, 240, lineHeight + 2);
                         }
                         fonts[0].drawString(graphics, marginX + 15, rowY + 1,
-                                new StringBuffer().append("").append(place + 1).toString());
+                                String.valueOf(place + 1));
                         if (place + 1 == playerPosition) {
                             fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, String.valueOf(playerNameChars));
                             if (showPoints > 0) {
                                 fonts[0].drawString(graphics, marginX + 35 + 85 + 5, rowY + 1,
-                                        new StringBuffer().append("").append(pointsTable[place]).toString());
+                                        String.valueOf(pointsTable[place]));
                             } else {
                                 fonts[0].drawString(graphics, marginX + 35 + 85 + 50, rowY + 1,
-                                        new StringBuffer().append("").append(formatTime(raceTime)).toString());
+                                        formatTime(raceTime));
                             }
                         } else {
                             if (playerSlot == driver) {
@@ -2697,10 +2695,10 @@ public final class RacingCanvas extends BaseCanvas {
                             fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, strings[19 + driver]);
                             if (showPoints > 0) {
                                 fonts[0].drawString(graphics, marginX + 35 + 85 + 5, rowY + 1,
-                                        new StringBuffer().append("").append(pointsTable[place]).toString());
+                                        String.valueOf(pointsTable[place]));
                             } else {
                                 fonts[0].drawString(graphics, marginX + 35 + 85 + 50, rowY + 1,
-                                        new StringBuffer().append("").append(formatTime(finishTimes[place])).toString());
+                                        formatTime(finishTimes[place]));
                             }
                             driver++;
                         }
@@ -2774,7 +2772,7 @@ public final class RacingCanvas extends BaseCanvas {
                     for (int line = 0; line < 37; line++) {
                         // Line 1 of the credits gets the version appended.
                         if (line + 135 == 136) {
-                            currentText = new StringBuffer().append(strings[136]).append(" 0.2.0").toString();
+                            currentText = strings[136] + " 0.2.0";
                         } else {
                             currentText = strings[135 + line];
                         }
@@ -2845,7 +2843,7 @@ public final class RacingCanvas extends BaseCanvas {
             case 22:
                 {
                     if (this.state == 81) {
-                        currentText = new StringBuffer().append(strings[42]).append("|").toString();
+                        currentText = strings[42] + "|";
                         drawScrollText(graphics, 5);
                         return;
                     }
@@ -2904,8 +2902,8 @@ public final class RacingCanvas extends BaseCanvas {
                 }
             case 26:
                 drawTitle(graphics, strings[creditsTitle]);
-                currentText = new StringBuffer().append(strings[136]).append(" 0.2.0").toString();
-                currentText = new StringBuffer().append(strings[130]).append(currentText).append("|").toString();
+                currentText = strings[136] + " 0.2.0";
+                currentText = strings[130] + currentText + "|";
                 drawScrollText(graphics, 0);
                 return;
             case 27:
@@ -2924,7 +2922,7 @@ public final class RacingCanvas extends BaseCanvas {
                     for (int place = 0; place < pointsTable.length; place++) {
                         fonts[0].drawString(graphics, 10, rowY + place * fonts[0].lineHeight, strings[119 + place]);
                         fonts[0].drawString(graphics, 40, rowY + place * fonts[0].lineHeight,
-                                new StringBuffer().append("").append(pointsTable[place]).toString());
+                                String.valueOf(pointsTable[place]));
                     }
                     int[] outline = {16777215, 12632256, 0};
                     int mapWidth = trackBounds[selectedTrack * 2];
@@ -3016,15 +3014,15 @@ public final class RacingCanvas extends BaseCanvas {
                 graphics.setColor(2105376);
                 graphics.fillRect(marginX + 35, rowY, 185, lineHeight + 2);
             }
-            fonts[0].drawString(graphics, marginX + 15, rowY + 1, new StringBuffer().append("").append(place + 1).toString());
+            fonts[0].drawString(graphics, marginX + 15, rowY + 1, String.valueOf(place + 1));
             if (rankOrder[place] == 0) {
                 fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, String.valueOf(playerNameChars));
                 fonts[0].drawString(graphics, marginX + 35 + 100 + 5, rowY + 1,
-                        new StringBuffer().append("").append(points[0]).toString());
+                        String.valueOf(points[0]));
             } else {
                 fonts[0].drawString(graphics, marginX + 35 + 5, rowY + 1, strings[19 + rankOrder[place]]);
                 fonts[0].drawString(graphics, marginX + 35 + 100 + 5, rowY + 1,
-                        new StringBuffer().append("").append(points[rankOrder[place]]).toString());
+                        String.valueOf(points[rankOrder[place]]));
             }
             rowY += lineHeight + 3;
         }
@@ -3112,14 +3110,11 @@ public final class RacingCanvas extends BaseCanvas {
                     for (int item = 0; item < menu[7]; item++) {
                         if (item == 0) {
                             // Strings 108 and 109 supply the label for a flag value of 0 and 1.
-                            currentText = new StringBuffer().append(strings[menu[9 + 2 * item]]).append(" ")
-                                    .append(strings[108 + sfxOn]).toString();
+                            currentText = strings[menu[9 + 2 * item]] + " " + strings[108 + sfxOn];
                         } else if (item == 1) {
-                            currentText = new StringBuffer().append(strings[menu[9 + 2 * item]]).append(" ")
-                                    .append(strings[108 + musicOn]).toString();
+                            currentText = strings[menu[9 + 2 * item]] + " " + strings[108 + musicOn];
                         } else if (item == 2) {
-                            currentText = new StringBuffer().append(strings[menu[9 + 2 * item]]).append(" ")
-                                    .append(strings[108 + autoAccelerate]).toString();
+                            currentText = strings[menu[9 + 2 * item]] + " " + strings[108 + autoAccelerate];
                         } else {
                             currentText = strings[menu[9 + 2 * item]];
                         }
@@ -3205,7 +3200,7 @@ public final class RacingCanvas extends BaseCanvas {
                                 fonts[0].drawString(graphics, 115, y, "---");
                             } else {
                                 fonts[0].drawString(graphics, 115, y,
-                                        new StringBuffer().append("").append(eventRewards[currentEvent][slot]).toString());
+                                        String.valueOf(eventRewards[currentEvent][slot]));
                             }
                             if (menuSelection == slot) {
                                 graphics.drawImage(uiImages[1], 30 - uiImages[1].getWidth() - 5, y - rowHeight, 0);
@@ -3710,14 +3705,14 @@ public final class RacingCanvas extends BaseCanvas {
                 // -1 means no value. A '#' after both values are used is dropped. "Race # of #"
                 // with 3 and 5 gives "Race 3 of 5".
                 if (first != -1) {
-                    result = new StringBuffer().append(result).append("").append(first).toString();
+                    result = result + first;
                     first = -1;
                 } else if (second != -1) {
-                    result = new StringBuffer().append(result).append("").append(second).toString();
+                    result = result + second;
                     second = -1;
                 }
             } else {
-                result = new StringBuffer().append(result).append(template.charAt(index)).toString();
+                result = result + template.charAt(index);
             }
         }
         return result;
@@ -3895,49 +3890,49 @@ public final class RacingCanvas extends BaseCanvas {
             // championshipWon flags, then 27 trackLocked flags. With the current tables that is 2
             // + 21 + 1 + 2 + 3 + 8 + 1 + 3 + 27 = 68 values. loadProgress must read them in the
             // same order.
-            String header = new StringBuffer().append("").append(currentTierIndex).append(",").toString();
-            String text = new StringBuffer().append(header).append(currentEvent).append(",").toString();
+            String header = currentTierIndex + ",";
+            String text = header + currentEvent + ",";
             for (int event = 0; event < eventRewards.length; event++) {
                 for (int slot = 0; slot < eventRewards[event].length; slot++) {
-                    text = new StringBuffer().append(text).append(eventRewards[event][slot]).append(",").toString();
+                    text = text + eventRewards[event][slot] + ",";
                 }
             }
             String withCareer;
             if (careerInProgress) {
-                withCareer = new StringBuffer().append(text).append("1,").toString();
+                withCareer = text + "1,";
             } else {
-                withCareer = new StringBuffer().append(text).append("0,").toString();
+                withCareer = text + "0,";
             }
-            String withChampionship = new StringBuffer().append(withCareer).append(championship).append(",").toString();
-            String withRound = new StringBuffer().append(withChampionship).append(roundIndex).append(",").toString();
+            String withChampionship = withCareer + championship + ",";
+            String withRound = withChampionship + roundIndex + ",";
             for (int index = 0; index < championshipLocked.length; index++) {
                 if (championshipLocked[index]) {
-                    withRound = new StringBuffer().append(withRound).append("1,").toString();
+                    withRound = withRound + "1,";
                 } else {
-                    withRound = new StringBuffer().append(withRound).append("0,").toString();
+                    withRound = withRound + "0,";
                 }
             }
             for (int car = 0; car < points.length; car++) {
-                withRound = new StringBuffer().append(withRound).append(points[car]).append(",").toString();
+                withRound = withRound + points[car] + ",";
             }
             String result;
             if (championshipInProgress) {
-                result = new StringBuffer().append(withRound).append("1,").toString();
+                result = withRound + "1,";
             } else {
-                result = new StringBuffer().append(withRound).append("0,").toString();
+                result = withRound + "0,";
             }
             for (int index = 0; index < championshipWon.length; index++) {
                 if (championshipWon[index]) {
-                    result = new StringBuffer().append(result).append("1,").toString();
+                    result = result + "1,";
                 } else {
-                    result = new StringBuffer().append(result).append("0,").toString();
+                    result = result + "0,";
                 }
             }
             for (int trackId = 0; trackId < trackLocked.length; trackId++) {
                 if (trackLocked[trackId]) {
-                    result = new StringBuffer().append(result).append("1,").toString();
+                    result = result + "1,";
                 } else {
-                    result = new StringBuffer().append(result).append("0,").toString();
+                    result = result + "0,";
                 }
             }
             // String.getBytes uses the platform default encoding, and loadProgress decodes with
