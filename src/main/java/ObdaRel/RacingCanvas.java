@@ -1448,7 +1448,7 @@ public final class RacingCanvas extends BaseCanvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     applyFont(graphics);
-                    graphics.drawImage(logoImage, screenWidth >> 1, 32, 17);
+                    graphics.drawImage(logoImage, screenWidth >> 1, 32, Graphics.HCENTER | Graphics.TOP);
                     drawCentered(graphics, "(c) Northwind Games 2005", screenHeight - 64, 16777215);
                     int left = getMarginX();
                     int barY = (screenHeight >> 1) - 9;
@@ -1509,13 +1509,15 @@ public final class RacingCanvas extends BaseCanvas {
                     // splashIndex counts 3 down to 1, selecting splashImages 0, 1, 2. The first
                     // one is on a white background.
                     if (splashImages[3 - splashIndex] != null) {
-                        graphics.drawImage(splashImages[3 - splashIndex], screenWidth >> 1, (screenHeight >> 1) + 25, 3);
+                        graphics.drawImage(splashImages[3 - splashIndex], screenWidth >> 1, (screenHeight >> 1) + 25,
+                                Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (logoImage != null) {
-                        graphics.drawImage(logoImage, screenWidth >> 1, 5, 17);
+                        graphics.drawImage(logoImage, screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (splashImages[3 - splashIndex] != null) {
-                    graphics.drawImage(splashImages[3 - splashIndex], screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(splashImages[3 - splashIndex], screenWidth >> 1, screenHeight >> 1,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (splashDeadline < gameTime) {
                     if (splashIndex > 1) {
@@ -1797,7 +1799,7 @@ public final class RacingCanvas extends BaseCanvas {
             int needleY = dialY + (TrackState.sinTable[needleAngle] >> 4);
             graphics.drawLine(dialX, dialY, needleX, needleY);
             graphics.drawLine(dialX + 1, dialY + 1, needleX, needleY);
-            graphics.setFont(Font.getFont(64, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             // After the finishing lap, lapCount is maxLaps + 1, so the display is capped at
             // maxLaps.
             if (lapCount[0] > maxLaps) {
@@ -2828,7 +2830,8 @@ public final class RacingCanvas extends BaseCanvas {
                     // Pictures start at uiImages 3: class pictures at offset 12, car pictures at
                     // 6, 7 or 9 depending on the class menu.
                     if (uiImages[3 + imageOffset + menuSelection] != null) {
-                        graphics.drawImage(uiImages[3 + imageOffset + menuSelection], screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(uiImages[3 + imageOffset + menuSelection], screenWidth >> 1, screenHeight >> 1,
+                                Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (locked != 0) {
                         fonts[0].drawCentered(graphics, screenWidth >> 1, (screenHeight >> 1) + 40, strings[96]);
@@ -2847,7 +2850,8 @@ public final class RacingCanvas extends BaseCanvas {
                         drawScrollText(graphics, 5);
                         return;
                     }
-                    graphics.drawImage(panelImage, screenWidth >> 1, (screenHeight >> 1) + 15, 3);
+                    graphics.drawImage(panelImage, screenWidth >> 1, (screenHeight >> 1) + 15,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     currentText = fillPlaceholders(strings[39], currentTierIndex + 1, 5);
                     fonts[0].drawWrapped(graphics, screenWidth >> 1, 55, currentText, screenWidth + 50, true, false);
                     drawTitle(graphics, strings[46]);
@@ -2886,7 +2890,8 @@ public final class RacingCanvas extends BaseCanvas {
                 }
             case 25:
                 {
-                    graphics.drawImage(panelImage, screenWidth >> 1, (screenHeight >> 1) + 15, 3);
+                    graphics.drawImage(panelImage, screenWidth >> 1, (screenHeight >> 1) + 15,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     if (this.state == 87) {
                         currentText = strings[129];
                         fonts[0].drawWrapped(graphics, screenWidth >> 1, 55, currentText, 240, true, false);
@@ -2946,7 +2951,8 @@ public final class RacingCanvas extends BaseCanvas {
                     currentText = strings[114];
                     fonts[0].drawWrapped(graphics, screenWidth >> 1, 55, currentText, screenWidth + 90, true, false);
                     int imageOffset = 12 + championship;
-                    graphics.drawImage(uiImages[3 + imageOffset], screenWidth >> 1, (screenHeight >> 1) + 15, 3);
+                    graphics.drawImage(uiImages[3 + imageOffset], screenWidth >> 1, (screenHeight >> 1) + 15,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
             case 32:
@@ -3124,8 +3130,10 @@ public final class RacingCanvas extends BaseCanvas {
                             int width = fonts[0].lastWidth;
                             int left = (screenWidth >> 1) - (width >> 1);
                             graphics.setClip(0, 0, 240, 320);
-                            graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, y - rowHeight, 20);
-                            graphics.drawImage(uiImages[2], left + width + 5, y - rowHeight, 20);
+                            graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, y - rowHeight,
+                                    Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(uiImages[2], left + width + 5, y - rowHeight,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                         y += 3;
                     }
@@ -3227,12 +3235,13 @@ public final class RacingCanvas extends BaseCanvas {
                 fonts[0].drawWrapped(graphics, screenWidth >> 1, 214, currentText, screenWidth + 25, true, false);
                 if (menuSelection != 0) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, 214, 20);
+                    graphics.drawImage(uiImages[1], left - uiImages[1].getWidth() - 5, 214,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 // Each arrow appears only when there is an item in that direction.
                 if (menuSelection != menu[7] - 1) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(uiImages[2], left + textWidth + 5, 214, 20);
+                    graphics.drawImage(uiImages[2], left + textWidth + 5, 214, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (list != 0) {
                 for (int item = 0; item < menu[7]; item++) {
