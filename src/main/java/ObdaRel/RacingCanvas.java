@@ -3730,12 +3730,11 @@ public final class RacingCanvas extends BaseCanvas {
     public static final void loadSettings() {
         byte[] data = null;
         try {
-            RecordStore store;
-            RecordEnumeration enumeration;
+            RecordStore store = RecordStore.openRecordStore("toca3s", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             // Settings are the first record of their store: languageId, musicOn, sfxOn,
             // autoAccelerate, one byte each; detailLevel is not stored.
-            if ((enumeration = (store = RecordStore.openRecordStore("toca3s", true)).enumerateRecords(null, null, false))
-                    .numRecords() > 0) {
+            if (enumeration.numRecords() > 0) {
                 data = store.getRecord(enumeration.nextRecordId());
             }
             store.closeRecordStore();
@@ -3760,13 +3759,13 @@ public final class RacingCanvas extends BaseCanvas {
             RecordStore.deleteRecordStore("toca3s");
         } catch (RecordStoreNotFoundException e) {} catch (RecordStoreException e) {}
         try {
-            byte[] data;
-            (data = new byte[4])[0] = languageId;
+            byte[] data = new byte[4];
+            data[0] = languageId;
             data[1] = musicOn;
             data[2] = sfxOn;
             data[3] = autoAccelerate;
-            RecordStore store;
-            (store = RecordStore.openRecordStore("toca3s", true)).addRecord(data, 0, data.length);
+            RecordStore store = RecordStore.openRecordStore("toca3s", true);
+            store.addRecord(data, 0, data.length);
             store.closeRecordStore();
             System.gc();
             return;
@@ -3778,10 +3777,9 @@ public final class RacingCanvas extends BaseCanvas {
     public static final void loadProgress(boolean onlyIfMissing) {
         byte[] data = null;
         try {
-            RecordStore store;
-            RecordEnumeration enumeration;
-            if ((enumeration = (store = RecordStore.openRecordStore("toca3g", true)).enumerateRecords(null, null, false))
-                    .numRecords() > 0) {
+            RecordStore store = RecordStore.openRecordStore("toca3g", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            if (enumeration.numRecords() > 0) {
                 data = store.getRecord(enumeration.nextRecordId());
             }
             store.closeRecordStore();
@@ -3899,54 +3897,50 @@ public final class RacingCanvas extends BaseCanvas {
             // championshipWon flags, then 27 trackLocked flags. With the current tables that is 2
             // + 21 + 1 + 2 + 3 + 8 + 1 + 3 + 27 = 68 values. loadProgress must read them in the
             // same order.
-            String header = currentTierIndex + ",";
-            String text = header + currentEvent + ",";
+            String text = currentTierIndex + "," + currentEvent + ",";
             for (int event = 0; event < eventRewards.length; event++) {
                 for (int slot = 0; slot < eventRewards[event].length; slot++) {
                     text = text + eventRewards[event][slot] + ",";
                 }
             }
-            String withCareer;
             if (careerInProgress) {
-                withCareer = text + "1,";
+                text = text + "1,";
             } else {
-                withCareer = text + "0,";
+                text = text + "0,";
             }
-            String withChampionship = withCareer + championship + ",";
-            String withRound = withChampionship + roundIndex + ",";
+            text = text + championship + "," + roundIndex + ",";
             for (int index = 0; index < championshipLocked.length; index++) {
                 if (championshipLocked[index]) {
-                    withRound = withRound + "1,";
+                    text = text + "1,";
                 } else {
-                    withRound = withRound + "0,";
+                    text = text + "0,";
                 }
             }
             for (int car = 0; car < points.length; car++) {
-                withRound = withRound + points[car] + ",";
+                text = text + points[car] + ",";
             }
-            String result;
             if (championshipInProgress) {
-                result = withRound + "1,";
+                text = text + "1,";
             } else {
-                result = withRound + "0,";
+                text = text + "0,";
             }
             for (int index = 0; index < championshipWon.length; index++) {
                 if (championshipWon[index]) {
-                    result = result + "1,";
+                    text = text + "1,";
                 } else {
-                    result = result + "0,";
+                    text = text + "0,";
                 }
             }
             for (int trackId = 0; trackId < trackLocked.length; trackId++) {
                 if (trackLocked[trackId]) {
-                    result = result + "1,";
+                    text = text + "1,";
                 } else {
-                    result = result + "0,";
+                    text = text + "0,";
                 }
             }
             // String.getBytes uses the platform default encoding, and loadProgress decodes with
             // the same default.
-            byte[] bytes = result.getBytes();
+            byte[] bytes = text.getBytes();
             store.addRecord(bytes, 0, bytes.length);
             store.closeRecordStore();
             System.gc();
