@@ -3815,10 +3815,8 @@ public final class RacingCanvas extends BaseCanvas {
             // throws here. The catch then leaves the fields already read in place and the rest
             // untouched.
             int next = 0;
-            next++;
-            currentTierIndex = values[0];
-            next++;
-            currentEvent = values[1];
+            currentTierIndex = values[next++];
+            currentEvent = values[next++];
             for (int event = 0; event < eventRewards.length; event++) {
                 for (int slot = 0; slot < eventRewards[event].length; slot++) {
                     eventRewards[event][slot] = values[next++];
